@@ -1,0 +1,1 @@
+void imageprocessing_placeholder(void) {}
