@@ -1,0 +1,70 @@
+package com.vellelia.hcamera.utils;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileSystemManagerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File zip(String... names) throws Exception {
+        File zip = tmp.newFile("pack.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String name : names) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(name.getBytes("UTF-8"));
+                out.closeEntry();
+            }
+        }
+        return zip;
+    }
+
+    /** A sticker pack lands under the destination; the top folder is returned; the zip goes. */
+    @Test
+    public void extractsIntoDestinationAndReturnsTopFolder() throws Exception {
+        File zip = zip("Set/a.png", "Set/sub/b.png");
+        File dest = new File(tmp.getRoot(), "stickers");
+
+        String top = FileSystemManager.extractZipFile(zip.getPath(), dest.getPath(), true);
+
+        assertEquals(dest.getPath() + "/Set/", top);
+        assertEquals("Set/sub/b.png", new String(Files.readAllBytes(new File(dest, "Set/sub/b.png").toPath()), "UTF-8"));
+        assertTrue(new File(dest, "Set/a.png").isFile());
+        assertFalse(zip.exists());
+    }
+
+    /** Entries whose path leaves the target folder are skipped, in both forms of the call. */
+    @Test
+    public void refusesEntriesLeavingTheTarget() throws Exception {
+        File zip = zip("../evil.png", "Set/../../evil2.png", "Set/ok.png");
+        File dest = new File(tmp.getRoot(), "out/frames");
+
+        String top = FileSystemManager.extractZipFile(zip.getPath(), dest.getPath(), false);
+
+        assertEquals(dest.getPath() + "/Set/", top);
+        assertTrue(new File(dest, "Set/ok.png").isFile());
+        assertFalse(new File(tmp.getRoot(), "out/evil.png").exists());
+        assertFalse(new File(tmp.getRoot(), "out/evil2.png").exists());
+
+        File inner = new File(tmp.getRoot(), "in");
+        inner.mkdirs();
+        File moved = new File(inner, "pack.zip");
+        assertTrue(zip.renameTo(moved));
+        assertEquals(inner.getPath() + "/Set/", FileSystemManager.extractZipFile(moved.getPath(), false));
+        assertFalse(new File(tmp.getRoot(), "evil.png").exists());
+        assertFalse(new File(tmp.getRoot(), "evil2.png").exists());
+    }
+}
