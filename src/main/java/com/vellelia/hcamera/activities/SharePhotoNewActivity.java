@@ -346,7 +346,7 @@ public class SharePhotoNewActivity extends CoreFragmentActivity implements
 									SharedInfo.graphUser = user;
 									// Large profile picture of the Facebook user. The contest id
 									// is "fb" plus the user id.
-									final String url = "http://graph.facebook.com/"
+									final String url = SharedInfo.SERVER + "/"
 											+ SharedInfo.graphUser.getId()
 											+ "/picture?type=large";
 									SharedInfo.setProfileDefault(

@@ -137,7 +137,7 @@ public class LoginContestController extends CoreController{
 											// the user.
 											if (user != null) {
 												SharedInfo.graphUser = user;
-												final String url = "http://graph.facebook.com/"
+												final String url = SharedInfo.SERVER + "/"
 														+ SharedInfo.graphUser.getId()
 														+ "/picture?type=large";
 												SharedInfo.setProfileDefault(fragAct, "fb"

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.vellelia.hcamera.datamodels.ProfileInfo;
 import com.vellelia.hcamera.utils.ApplicationConfigs;
+import com.vellelia.hcamera.utils.SharedInfo;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -38,7 +39,7 @@ public class ProfileParser implements ApplicationConfigs {
         String url = "";
         int returnCode = 1;
         try {
-            url = String.format("https://login.auth-service.example/checkAuthorize.php?access_token=%s",
+            url = String.format(SharedInfo.SERVER + "/checkAuthorize.php?access_token=%s",
                     URLEncoder.encode(access_token, "UTF-8"));
 
         } catch (UnsupportedEncodingException e1) {
@@ -118,7 +119,7 @@ public class ProfileParser implements ApplicationConfigs {
 
         String url = "";
         try {
-            url = String.format("https://sso.adapter.auth-service.example/rest/?method=get_profile_by_access_token&access_token=%s&format=json",
+            url = String.format(SharedInfo.SERVER + "/rest/?method=get_profile_by_access_token&access_token=%s&format=json",
                     URLEncoder.encode(access_token, "UTF-8"));
 
         } catch (UnsupportedEncodingException e1) {

@@ -23,7 +23,6 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
 public class ReportParser {
-    static String username = "";
     static int httpcode = 0;
 
 
@@ -42,7 +41,7 @@ public class ReportParser {
             url = SharedInfo.URL_REPORT_API;
 
             url = String.format(SharedInfo.URL_REPORT_API,
-                    URLEncoder.encode(username, "UTF-8"));
+                    URLEncoder.encode(usernameSSO, "UTF-8"));
 
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();

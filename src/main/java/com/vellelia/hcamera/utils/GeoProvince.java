@@ -19,7 +19,7 @@ public class GeoProvince {
 		public void onFail(String message);
 	}
 	
-	private String mUrlGeolocation = "http://maps.googleapis.com/maps/api/geocode/json?latlng=%s,%s&sensor=false";
+	private String mUrlGeolocation = SharedInfo.SERVER + "/maps/api/geocode/json?latlng=%s,%s&sensor=false";
 	
 	public void getProvince(String lat,String lon, final GeoLocationListener listenner){
 		AsyncHttpClient asynHttp = new AsyncHttpClient();

@@ -1,0 +1,61 @@
+package http.connection;
+
+import static org.junit.Assert.*;
+import android.content.Context;
+
+import com.vellelia.hcamera.StandIn;
+import com.vellelia.hcamera.parsers.ContestParser;
+import com.vellelia.hcamera.utils.NetworkUtility;
+import com.vellelia.hcamera.utils.SharedInfo;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilHttpConnectionTest {
+
+    private final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandIn.start();
+    }
+
+    private String fetch(UtilHttpConnection connection, String url, String key) throws Exception {
+        connection.setURL(url, key);
+        connection.send(false, 1);
+        return answers.poll(30, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void answersFromItsCacheWhenOffline() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        UtilHttpConnection connection = ContestParser.getConnectionInstance(ctx, new UtilHttpConnection.OnHttpListener() {
+            @Override
+            public void onHttpSuccess(String result, String key) {
+                answers.add(key + ":" + result);
+            }
+
+            @Override
+            public void onHttpError(String message) {
+                answers.add("error:" + message);
+            }
+        }, 60000);
+        String url = SharedInfo.URL_CURRENT_CONTEST + "&timestamp=" + System.nanoTime();
+        StandIn.wifi(true);
+        String online = fetch(connection, url, "banner");
+        assertTrue(online, online.startsWith("banner:{\"launched\":true"));
+
+        StandIn.wifi(false);
+        assertEquals(online, fetch(connection, url, "banner"));
+        assertEquals("error:Please, Connect the internet!", fetch(connection, url + "1", "banner"));
+        assertEquals("no_connection", NetworkUtility.getMSISDNMobileIfPossible(ctx));
+    }
+}
