@@ -91,6 +91,7 @@ public class CameraPreviewController extends CoreController implements
         // shutter button uses and how the result is returned.
         isIntentAction = (action != null && action
                 .equals(MediaStore.ACTION_IMAGE_CAPTURE));
+        new InitFrames().execute("");
     }
 
     @Override

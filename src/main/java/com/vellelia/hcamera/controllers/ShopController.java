@@ -332,7 +332,7 @@ public class ShopController extends CoreController implements ApplicationConfigs
 				params.put("title", item.getTitle());
 				params.put("price", item.getPrice());
 				
-				Logger.logEvent(fragAct, "download", params);
+				Logger.logEvent(act, "download", params);
 				
 				act.showConfirmDialog(act.getString(R.string.download_complete), act.getString(R.string.ok), null, null, 5);
 			}

@@ -89,7 +89,7 @@ public class VideoCameraPreviewController extends CoreController implements Appl
 				else {
 					mView.startRecording();
 					parentAct.startRecording();
-					Logger.logEvent(fragAct, "video_shoot");
+					Logger.logEvent(act, "video_shoot");
 				}
 				break;
 			}
