@@ -2,12 +2,18 @@ package com.vellelia.hcamera;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+import android.webkit.WebView;
 
+import com.vellelia.hcamera.activities.SettingsActivity;
 import com.vellelia.hcamera.utils.SharedInfo;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -19,6 +25,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the backend stand-in (java stubs/server/Backend.java PORT) once per test JVM, on the
@@ -71,6 +78,31 @@ public final class StandIn {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         in.transferTo(body);
         return body.toString("UTF-8");
+    }
+
+    /** Idles the main looper until done holds (background work included); fails after 30 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("not done in 30 s");
+    }
+
+    /**
+     * The user signs in as name on the MyLife login page of the SettingsActivity that caller started
+     * for a result (the page answers app://<login JSON>); Settings' result goes back to caller.
+     */
+    public static void signInMyLife(Activity caller, String name) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, request.intent).setup().get();
+        WebView page = (WebView) settings.findViewById(R.id.webview);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "app://" + call("/accounts/login", "username=" + name));
+        await(settings::isFinishing);
+        shadowOf(caller).receiveResult(request.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
     }
 
     /** Sets the number the carrier's MSISDN lookup answers; "" for none. */

@@ -424,13 +424,12 @@ public class CameraPreviewActivity extends CoreFragmentActivity implements Appli
 					if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO))
 						params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 
-					camera.setParameters(params);
-
 					final Rect areaRect2 = new Rect(left, top, right, bottom);
 					final List<Camera.Area> focusList = new ArrayList<Camera.Area>();
 					final Camera.Area focusArea = new Camera.Area(areaRect2, 600);
 					focusList.add(focusArea);
 					params.setFocusAreas(focusList);
+					camera.setParameters(params);
 				}
 			} catch (Exception e) {
 			}

@@ -259,6 +259,7 @@ public class CameraPreviewController extends CoreController implements
         Intent i = new Intent(fragAct, PhotoEditActivity.class);
         i.putExtra("image_path", tempFile.getPath());
         i.putExtra("frame_index", frameIndex);
+        i.putExtra("ratio", ratio);
         i.putExtra("isCropped", true);
         fragAct.startActivity(i);
     }
@@ -560,6 +561,7 @@ public class CameraPreviewController extends CoreController implements
             }
 
         }else{
+            mView.enableTakePictureButton();
             fragAct.showConfirmDialog(fragAct.getResources().getString(R.string.low_storage),
                     fragAct.getResources().getString(R.string.ok), null, null, 11);
         }

@@ -67,7 +67,8 @@ public class PhotoEditController extends CoreController implements ApplicationCo
 	private boolean isSaved;
 	private String mostRecentSavedPath;
 	private Intent nextIntent;
-	private int ratio = 0;
+	// No initialiser: the InitViewTask that the super constructor starts may set it first.
+	private int ratio;
 
 	int unblurX, unblurY;
 	float unblurRadius;

@@ -128,7 +128,7 @@ public class SettingsController extends CoreController implements ApplicationCon
     @Override
     public void onLoadPageError(int errorCode) {
         fragAct.showConfirmDialog(fragAct.getString(R.string.http_error), fragAct.getString(R.string.ok), null, null,
-                8);
+                errorCode);
     }
 
     public SettingsView getView() {

@@ -98,11 +98,12 @@ public class LeaderboardFragment extends LiveFeedFragment {
 			currentContest = ContestParser.getCurrentContest();
 		}
 		super.onHttpSuccess(data, connectionKey);
-		final boolean isEmptyChosenContest = selectedContest != null
-				&& (contestList == null || contestList.isEmpty());
 		fragAct.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// Runs after the list posted by super.onHttpSuccess is in place.
+				boolean isEmptyChosenContest = selectedContest != null
+						&& (contestList == null || contestList.isEmpty());
 				updateContestHeader();
 				if (isEmptyChosenContest) {
 					fragAct.showConfirmDialog("There are no entries in " + selectedContest.getTitle()

@@ -185,10 +185,12 @@ public class LiveFeedFragment extends ListFragment implements UtilHttpConnection
 	@Override
 	public void onHttpSuccess(String data, String connectionKey) {
 		if (data != null) {
-			contestList = ContestParser.parseContestLiveFeedInfo(data, getFeedType());
+			final ArrayList<ContestDataInfo> list = ContestParser.parseContestLiveFeedInfo(data, getFeedType());
+			// The list is replaced on the UI thread, where the ListView reads it.
 			fragAct.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					contestList = list;
 					contestListAdapter.notifyDataSetChanged();
 					fragAct.dismissProgressDialog();
 				}

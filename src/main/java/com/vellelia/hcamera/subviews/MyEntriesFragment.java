@@ -251,12 +251,11 @@ public class MyEntriesFragment extends ListFragment implements UtilHttpConnectio
 		}
 
 		if (connectionKey.equals("MyEntriesOpen") && data != null) {
-			contestMyEntriesList = ContestParser.parseContestLiveFeedInfo(data,
-					3);
-
 			fragAct.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					contestMyEntriesList = ContestParser.parseContestLiveFeedInfo(data,
+							3);
 					myEntriesAdapter.notifyDataSetChanged();
 					fragAct.dismissProgressDialog();
 				}

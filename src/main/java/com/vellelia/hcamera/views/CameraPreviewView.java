@@ -468,8 +468,8 @@ public class CameraPreviewView extends CoreFragmentView {
 			break;
 		}
 
-		// The adapter rebuilds its pages from the newly chosen list.
-		frameAdapter.notifyDataSetChanged();
+		// A fresh adapter rebuilds its pages from the newly chosen list.
+		initFrameAdapter();
 	}
 
 	public void forceSlideFrame() {

@@ -142,6 +142,7 @@ public class PhotoEditView extends CoreFragmentView implements ApplicationConfig
 		galleryFilters.setAdapter(filterAdapter);
 		galleryFilters.setOnItemClickListener((PhotoEditController)controller);
 		btSubBlur.setOnClickListener(controller);
+		btSubSize.setOnClickListener(controller);
 		btSubRotate.setOnClickListener(controller);
 		btSubFlip.setOnClickListener(controller);
 		btSubBrightness.setOnClickListener(controller);

@@ -252,7 +252,8 @@ public class VideoCameraPreviewView extends CoreMobileView {
 
             whichChronoActive = 1;
         }
-
+        // Both start hidden (initLayout); the one counting this recording shows from here on.
+        (whichChronoActive == 1 ? mChronometer : mChronometer2).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -340,12 +341,12 @@ public class VideoCameraPreviewView extends CoreMobileView {
             final Cursor cursor = act.managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     projection, null, null, MediaStore.Video.Media.DATE_TAKEN + " DESC");
 
-            // If the store holds no videos, imgPath stays null.
+            // If the store holds no videos, imgPath stays null and so does the thumbnail.
             if (cursor.moveToFirst()) {
                 imgPath = cursor.getString(1);
             }
         }
-        Bitmap bitmapThumb = ThumbnailUtils.createVideoThumbnail(imgPath,
+        Bitmap bitmapThumb = imgPath == null ? null : ThumbnailUtils.createVideoThumbnail(imgPath,
                 MediaStore.Images.Thumbnails.MINI_KIND);
 
         ivGalleryThumb.setImageBitmap(bitmapThumb);

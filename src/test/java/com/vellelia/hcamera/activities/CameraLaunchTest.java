@@ -1,0 +1,74 @@
+package com.vellelia.hcamera.activities;
+
+import static com.vellelia.hcamera.StandIn.await;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.vellelia.hcamera.StandIn;
+import com.vellelia.trueads.AdsDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** What each launch of the camera screen brings up (job 16). */
+@RunWith(RobolectricTestRunner.class)
+public class CameraLaunchTest {
+
+    @After
+    public void noNewerVersion() throws Exception {
+        StandIn.call("/update", "version=1.0");
+    }
+
+    @Test
+    public void updateDialogEveryLaunchAdEveryFifthRaterOnTheSeventh() throws Exception {
+        StandIn.start();
+        StandIn.call("/update", "version=2.5");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+
+        List<String> shown = new ArrayList<String>();
+        CameraPreviewActivity act = null;
+        for (int launch = 1; launch <= 7; launch++) {
+            int before = ShadowDialog.getShownDialogs().size();
+            ActivityController<CameraPreviewActivity> screen = Robolectric.buildActivity(CameraPreviewActivity.class).setup();
+            act = screen.get();
+            await(() -> ShadowDialog.getShownDialogs().size() > before
+                    && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && "HCamera 2.5 is available. Update now?".equals(
+                            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
+            String kinds = "";
+            for (Dialog d : ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size() - 1)) {
+                kinds += d instanceof AdsDialog ? "ad " : shadowOf((AlertDialog) d).getTitle() + " ";
+            }
+            shown.add(kinds + "update");
+            if (launch < 7) screen.pause().stop().destroy();
+        }
+        assertEquals("[update, update, update, update, ad update, update, Rate HCamera update]", shown.toString());
+
+        // Update opens the store page the stand-in names.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent store = shadowOf(act).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.vellelia.hcamera", store.getDataString());
+    }
+}
