@@ -145,6 +145,7 @@ public class PhotoEditController extends CoreController implements ApplicationCo
 				mView.setSubSize11();
 			}
 			intentExtras = fragAct.getIntent();
+			ImageFlipRotateState.clearState();
 			new InitViewTask().execute(intentExtras.getStringExtra("image_path"));
 			isInBlurMode = false;
 			mView.setBlurMode(isInBlurMode);

@@ -24,7 +24,9 @@ import com.vellelia.hcamera.datamodels.Frame;
 import com.vellelia.hcamera.datamodels.Sticker;
 import com.vellelia.hcamera.utils.ApplicationConfigs;
 import com.vellelia.hcamera.utils.BitmapCache;
+import com.vellelia.hcamera.utils.BitmapHelper;
 import com.vellelia.hcamera.utils.FileSystemManager;
+import com.vellelia.hcamera.utils.ImageFlipRotateState;
 import com.vellelia.hcamera.utils.ImageProcessor;
 import com.vellelia.hcamera.utils.Logger;
 
@@ -507,6 +509,11 @@ public class ImageEditingSurface extends SurfaceView implements ApplicationConfi
 
 		// A mutable copy is needed because several filters write into the bitmap in place.
 		fullSizeBitmap = BitmapFactory.decodeFile(FileSystemManager.getTempFile().getPath()).copy(Bitmap.Config.ARGB_8888, true);
+		// The preview's rotate and flip: states 4-7 are flipped first, then each step turns 90 degrees.
+		if (ImageFlipRotateState.currentState >= ImageFlipRotateState.STATE_FLIPPED_0)
+			fullSizeBitmap = BitmapHelper.flipBitmap(fullSizeBitmap);
+		for (int i = 0; i < ImageFlipRotateState.currentState % 4; i++)
+			fullSizeBitmap = BitmapHelper.rotateBitmap(fullSizeBitmap);
 
 		int oldWidth = bgImage.getWidth();
 		int newWidth = fullSizeBitmap.getWidth();

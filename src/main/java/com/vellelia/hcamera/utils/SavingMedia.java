@@ -21,7 +21,7 @@ public class SavingMedia {
         File dir = new File(Environment.getExternalStoragePublicDirectory(folder), "HCamera");
         dir.mkdirs();
 
-        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
         switch (type) {
             case 1:
                 return new File(dir, "IMG_" + timeStamp + ".jpg");

@@ -222,6 +222,7 @@ public class PhotoEditActivityTest {
         drag(s, 160, 160, 240, 240);
         HorizontalListView filters = act.findViewById(R.id.gallery_filters);
         tap(act, () -> filters.performItemClick(filters.getChildAt(7), 7, 7));
+        tap(act, () -> act.findViewById(R.id.bt_sub_flip).performClick());
 
         // Leaving, the user answers save.
         answerLeave(act, AlertDialog.BUTTON_POSITIVE);
@@ -235,12 +236,12 @@ public class PhotoEditActivityTest {
         assertEquals(768 * 768, b.getWidth() * b.getHeight());
         assertColour(Color.rgb(67, 160, 71), b.getPixel(576, 576));
         assertColour(Color.rgb(255, 128, 1), b.getPixel(3, 384));
-        // The photo in black and white, as filtered.
+        // The photo in black and white, as filtered, and flipped: the red half is now on the right.
         for (int p : new int[] {b.getPixel(200, 384), b.getPixel(600, 200)}) {
             assertEquals(Color.red(p), Color.blue(p), 3);
             assertEquals(Color.green(p), Color.blue(p), 3);
         }
-        assertTrue(Color.red(b.getPixel(200, 384)) > Color.red(b.getPixel(600, 200)) + 10);
+        assertTrue(Color.red(b.getPixel(600, 200)) > Color.red(b.getPixel(200, 384)) + 10);
 
         // The Save button then only tells that it is saved.
         ShadowToast.reset();

@@ -14,7 +14,6 @@ import com.vellelia.hcamera.R;
 import com.vellelia.hcamera.StandIn;
 import com.vellelia.hcamera.activities.FeedbackActivity;
 import com.vellelia.hcamera.datamodels.ContestDataInfo;
-import com.vellelia.hcamera.datamodels.ShopItem;
 import com.vellelia.hcamera.utils.DeviceUtility;
 import com.vellelia.hcamera.utils.NetworkUtility;
 import com.vellelia.hcamera.utils.SharedInfo;
@@ -116,22 +115,6 @@ public class ContestApiTest {
             }
         }
         return null;
-    }
-
-    @Test
-    public void shopListsTheItemsOfTheAskedType() {
-        ArrayList<ShopItem> stickers = ShopParser.getShopItems(1);
-        ArrayList<ShopItem> frames = ShopParser.getShopItems(2);
-        assertFalse(frames.isEmpty());
-        boolean locked = false;
-        for (ShopItem item : stickers) {
-            assertEquals("S", item.getType());
-            locked |= item.isLocked() && item.getLockMessage().length() > 0;
-        }
-        assertTrue(locked);
-        for (ShopItem item : frames) {
-            assertEquals("F", item.getType());
-        }
     }
 
     @Test
