@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.facebook.Session;
 import com.vellelia.hcamera.activities.SettingsActivity;
 import com.vellelia.hcamera.utils.SharedInfo;
 
@@ -108,5 +109,14 @@ public final class StandIn {
     /** Sets the number the carrier's MSISDN lookup answers; "" for none. */
     public static void setSubscriber(String number) throws Exception {
         call("/msisdn", "number=" + number);
+    }
+
+    /** What a new app process starts with: no MyLife or Facebook session, no Facebook user named. */
+    public static void freshProcess() {
+        SharedInfo.ACCESS_TOKEN = "";
+        SharedInfo.SSO_ID = "";
+        SharedInfo.TOKEN_STATUS = 0;
+        Session.setActiveSession(null);
+        System.clearProperty("hcamera.facebook.user");
     }
 }

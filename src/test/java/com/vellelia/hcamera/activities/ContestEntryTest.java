@@ -40,11 +40,7 @@ public class ContestEntryTest {
     @Before
     @After
     public void freshProcess() {
-        SharedInfo.ACCESS_TOKEN = "";
-        SharedInfo.SSO_ID = "";
-        SharedInfo.TOKEN_STATUS = 0;
-        Session.setActiveSession(null);
-        System.clearProperty("hcamera.facebook.user");
+        StandIn.freshProcess();
     }
 
     /** A device with storage and a back camera. */

@@ -17,14 +17,12 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
-import com.facebook.Session;
 import com.vellelia.hcamera.R;
 import com.vellelia.hcamera.StandIn;
 import com.vellelia.hcamera.activities.CheckSystemActivity;
 import com.vellelia.hcamera.activities.LearnMoreActivity;
 import com.vellelia.hcamera.activities.SharePhotoNewActivity;
 import com.vellelia.hcamera.parsers.ShareParser;
-import com.vellelia.hcamera.utils.SharedInfo;
 import com.vellelia.hcamera.utils.SharedPrefs;
 
 import java.io.File;
@@ -59,11 +57,7 @@ public class SharePhotoTest {
     @Before
     @After
     public void freshProcess() {
-        SharedInfo.ACCESS_TOKEN = "";
-        SharedInfo.SSO_ID = "";
-        SharedInfo.TOKEN_STATUS = 0;
-        Session.setActiveSession(null);
-        System.clearProperty("hcamera.facebook.user");
+        StandIn.freshProcess();
     }
 
     /** A device with wifi, storage, a carrier and a location fix. */
