@@ -946,6 +946,8 @@ public class PhotoEditController extends CoreController implements ApplicationCo
 			} else {
 				if (nextIntent == null) {
 					setSaved(true);
+					// saveImage stopped the drawing thread; the page stays, so it draws again.
+					mView.getEditingView().restartSurface();
 					Toast.makeText(fragAct, fragAct.getString(R.string.image_saved), Toast.LENGTH_SHORT).show();
 				} else {
 					nextIntent.putExtra("image_path", result);

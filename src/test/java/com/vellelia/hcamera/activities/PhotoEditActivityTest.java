@@ -228,6 +228,7 @@ public class PhotoEditActivityTest {
         answerLeave(act, AlertDialog.BUTTON_POSITIVE);
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(act.getString(R.string.image_saved), ShadowToast.getTextOfLatestToast());
+        assertNotNull("the page draws again", ReflectionHelpers.getField(s, "_thread"));
         String saved = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
         assertTrue(saved, saved.contains("/Pictures/HCamera/HCAM_"));
         BitmapFactory.Options jpeg = new BitmapFactory.Options();
