@@ -1,5 +1,5 @@
 // Stand-in for every server HCamera calls: its backend (contest, profile, feedback, force update, shop, share to
-// Facebook/Twitter, stat log), MyLife (SSO login, token check, profile by token, share, social connections), the
+// Facebook/Twitter, stat log), MyLife (SSO login, token check, profile by token, share, social connection check), the
 // carrier's MSISDN gate, Facebook profile pictures, Twitter's OAuth steps and reverse geocoding.
 // JDK only, state in memory; every answer is computed from the request and that state.
 // Start from the project root:  java stubs/server/Backend.java [port]   (default 8089)
@@ -54,10 +54,10 @@ public class Backend {
     static class Contest { int id; String title; Instant start, end; }
     static class User { String username, password, first, last, msisdn, displayName = ""; Upload picture; int version; }
     static class Entry {
-        int id, contestId, votes; String username, caption, province, lat, lng, carrier; Instant created; Upload photo;
+        int id, contestId, votes; String username, caption, province; Instant created; Upload photo;
         Set<String> reporters = new HashSet<>();
     }
-    static class MyLifeUser { String ssoId, name; Set<String> social = new HashSet<>(); }
+    static class MyLifeUser { String ssoId, name; }
     static class RequestToken { String secret, callback, verifier, screenName; }
     static class AccessToken { String secret, userId, screenName; }
     record Upload(byte[] bytes, String type) {}
@@ -72,8 +72,7 @@ public class Backend {
     final Map<String, MyLifeUser> tokens = new HashMap<>();
     final Map<String, RequestToken> requestTokens = new HashMap<>();
     final Map<String, AccessToken> accessTokens = new HashMap<>();
-    final List<Map<String, Object>> feedback = new ArrayList<>(), statLogs = new ArrayList<>(),
-            myLifeShares = new ArrayList<>(), socialShares = new ArrayList<>();
+    int feedback, statLogs, myLifeShares, socialShares; // how many of each were received
     String subscriber; // the number the carrier gate answers; null = none
     String latestVersion = "1.0";
     int nextEntryId = 1, nextSsoId = 1001;
@@ -129,7 +128,7 @@ public class Backend {
             case "/feedback": return feedback(r);
             case "/update": return update(r);
             case "/shop/items": return shopItems(r);
-            case "/rest/": case "/rest": return myLifeApi(r);
+            case "/rest/": return myLifeApi(r);
             case "/checkAuthorize.php": return checkToken(r);
             case "/accounts/login": return login(r);
             case "/social/share": return shareSocial(r);
@@ -137,11 +136,11 @@ public class Backend {
             case "/stat/msisdn": return statLog(r);
             case "/maps/api/geocode/json": return geocode(r);
             case "/oauth/request_token": return twitterRequestToken(r);
-            case "/oauth/authenticate": case "/oauth/authorize": return twitterAuthorize(r);
+            case "/oauth/authenticate": return twitterAuthorize(r);
             case "/oauth/access_token": return twitterAccessToken(r);
         }
         if (p.startsWith("/contest/entries/")) return feed(r, p.substring(17).split("\\|")[0]);
-        if (p.startsWith("/contest/report/")) return report(r, p.substring(16));
+        if (p.startsWith("/contest/report/")) return report(r, r.ex.getRequestURI().getRawPath().substring(16));
         if (p.startsWith("/contest/photo/")) {
             Entry e = entries.get(toInt(p.substring(15)));
             return e == null ? notFound() : new Res(200, e.photo.type, e.photo.bytes, null);
@@ -149,12 +148,6 @@ public class Backend {
         if (p.startsWith("/contest/banner/")) {
             Contest c = contests.get(toInt(p.substring(16).replace(".png", "")));
             return c == null ? notFound() : png(640, 200, 0x3060C0 + c.id * 0x402000);
-        }
-        if (p.startsWith("/contest/page/")) {
-            Contest c = contests.get(toInt(p.substring(14)));
-            return c == null ? notFound() : new Res(200, "text/html; charset=utf-8",
-                    ("<html><body><h1>" + c.title + "</h1><p>" + c.start + " to " + c.end + "</p></body></html>")
-                            .getBytes(StandardCharsets.UTF_8), null);
         }
         if (p.startsWith("/profile/picture/")) {
             User u = users.get(p.substring(17));
@@ -218,8 +211,7 @@ public class Backend {
         List<Object> out = new ArrayList<>();
         for (Entry e : found) {
             User u = users.get(e.username);
-            out.add(obj("id", "" + e.id, "contest_id", e.contestId, "username", e.username,
-                    "display_name", u.displayName, "display_picture", pictureUrl(r, u), "caption", e.caption,
+            out.add(obj("id", "" + e.id, "display_name", u.displayName, "display_picture", pictureUrl(r, u), "caption", e.caption,
                     "vote", "" + e.votes, "created_on", e.created.toString(), "url", r.base + "/contest/photo/" + e.id,
                     "province", e.province, "reports", e.reporters.size()));
         }
@@ -255,8 +247,7 @@ public class Backend {
         if (image == null || image.bytes.length == 0) return code(400, "image missing");
         Entry e = new Entry();
         e.id = nextEntryId++; e.contestId = c.id; e.username = username; e.caption = r.param("caption");
-        e.province = r.param("province"); e.lat = r.param("lat"); e.lng = r.param("lng");
-        e.carrier = r.param("carrier"); e.created = Instant.now().truncatedTo(ChronoUnit.SECONDS); e.photo = image;
+        e.province = r.param("province"); e.created = Instant.now().truncatedTo(ChronoUnit.SECONDS); e.photo = image;
         entries.put(e.id, e);
         return json(200, obj("code", 200, "id", "" + e.id, "message", "entry stored"));
     }
@@ -323,8 +314,7 @@ public class Backend {
 
     Res feedback(Req r) {
         if (r.param("message").trim().isEmpty()) return json(400, obj("code", "400", "message", "empty message"));
-        feedback.add(obj("topic", r.param("topic"), "message", r.param("message"), "device", r.param("device")));
-        return json(200, obj("code", "200", "id", feedback.size()));
+        return json(200, obj("code", "200", "id", ++feedback));
     }
 
     Res update(Req r) {
@@ -406,13 +396,11 @@ public class Backend {
                 data.put("email", email(u));
                 return json(200, obj("status", "200", "data", data));
             }
-            case "get_social_connection":
-            case "connect_social": {
+            case "get_social_connection": { // connections are made on MyLife's own pages, none here
                 String network = r.param("network");
                 if (u == null) return json(401, obj("status", "401", "connected", false));
                 if (!network.equals("facebook") && !network.equals("twitter")) return json(400, obj("status", "400", "connected", false));
-                if (method.equals("connect_social")) u.social.add(network);
-                return json(200, obj("status", "200", "network", network, "connected", u.social.contains(network)));
+                return json(200, obj("status", "200", "network", network, "connected", false));
             }
             case "share_photo": return shareMyLife(r, u);
         }
@@ -433,9 +421,8 @@ public class Backend {
         else if (subscriber == null || !subscriber.equals(r.param("x_msisdn"))) { status = 401; text = "Not TrueH"; }
         else if (!r.param("is_trueh").equals("TRUEH")) { status = 402; text = "Not TrueH"; }
         else {
-            myLifeShares.add(obj("sso_id", u.ssoId, "description", r.param("description"), "bytes", image.length));
             return json(200, obj("status_code", 200, "status_text", "OK",
-                    "description", "photo " + myLifeShares.size() + " shared by " + u.name));
+                    "description", "photo " + ++myLifeShares + " shared by " + u.name));
         }
         return json(status, obj("status_code", status, "status_text", text, "description", text + " (" + r.param("x_msisdn") + ")"));
     }
@@ -449,8 +436,7 @@ public class Backend {
         if (facebook && (r.param("fb_token").isEmpty() || r.param("fb_user_id").isEmpty())) return code(401, "no Facebook session");
         AccessToken tw = accessTokens.get(r.param("tw_token"));
         if (twitter && (tw == null || !tw.secret.equals(r.param("tw_token_secret")))) return code(401, "unknown Twitter token");
-        socialShares.add(obj("facebook", facebook, "twitter", twitter, "caption", r.param("caption")));
-        return json(200, obj("code", 200, "id", socialShares.size(), "facebook", facebook, "twitter", twitter));
+        return json(200, obj("code", 200, "id", ++socialShares, "facebook", facebook, "twitter", twitter));
     }
 
     Map<String, String> oauthParams(Req r) {
@@ -465,7 +451,7 @@ public class Backend {
         if (oauth.getOrDefault("oauth_consumer_key", "").isEmpty()) return text(401, "consumer key missing");
         RequestToken t = new RequestToken();
         t.secret = hex(16);
-        t.callback = oauth.getOrDefault("oauth_callback", "oob");
+        t.callback = oauth.get("oauth_callback");
         String token = "rt" + hex(12);
         requestTokens.put(token, t);
         return text(200, "oauth_token=" + token + "&oauth_token_secret=" + t.secret + "&oauth_callback_confirmed=true");
@@ -478,7 +464,6 @@ public class Backend {
         if (t == null) return text(404, "unknown request token");
         t.verifier = hex(8);
         t.screenName = r.param("screen_name").isEmpty() ? "hcamera_user" : r.param("screen_name");
-        if (t.callback.equals("oob")) return text(200, "oauth_verifier=" + t.verifier);
         String back = t.callback + (t.callback.contains("?") ? "&" : "?") + "oauth_token=" + token + "&oauth_verifier=" + t.verifier;
         return new Res(302, "text/plain", new byte[0], back);
     }
@@ -507,8 +492,7 @@ public class Backend {
 
     Res statLog(Req r) {
         if (r.param("msisdn").isEmpty()) return code(400, "msisdn missing");
-        statLogs.add(obj("username", r.param("username"), "msisdn", r.param("msisdn"), "carrier", r.param("carrier")));
-        return json(200, obj("code", 200, "count", statLogs.size()));
+        return json(200, obj("code", 200, "count", ++statLogs));
     }
 
     // ---- reverse geocoding: the nearest province centroid ----

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's LoggingBehavior: what the sign-in stand-in may write to the log.
+// Stand-in for the Facebook SDK's LoggingBehavior: the switch Settings takes (the sign-in stand-in logs no tokens).
 package com.facebook;
 
 public enum LoggingBehavior {

@@ -166,16 +166,14 @@ public class Session {
         setState(SessionState.OPENING, null);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                finishLogin(true);
+                finishLogin();
             }
         });
     }
 
-    /** A login result handed back to the activity finishes a login that is still pending. */
+    /** The stand-in starts no login activity, so no result is ever its own. */
     public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        if (requestCode != DEFAULT_AUTHORIZE_ACTIVITY_CODE || state != SessionState.OPENING) return false;
-        finishLogin(resultCode == Activity.RESULT_OK);
-        return true;
+        return false;
     }
 
     public final void closeAndClearTokenInformation() {
@@ -185,10 +183,10 @@ public class Session {
         setState(SessionState.CLOSED, null);
     }
 
-    private void finishLogin(boolean approved) {
+    private void finishLogin() {
         if (state != SessionState.OPENING) return;
         String user = System.getProperty(USER_PROPERTY, "").trim();
-        if (!approved || user.isEmpty()) {
+        if (user.isEmpty()) {
             setState(SessionState.CLOSED_LOGIN_FAILED, new Exception("Log in attempt aborted."));
             return;
         }
@@ -200,9 +198,7 @@ public class Session {
 
     private void setState(SessionState newState, Exception exception) {
         state = newState;
-        Log.d(TAG, "session " + newState + (applicationId != null ? " for app " + applicationId : "")
-                + (Settings.isLoggingBehaviorEnabled(LoggingBehavior.INCLUDE_ACCESS_TOKENS) && accessToken != null
-                ? " token " + accessToken : ""));
+        Log.d(TAG, "session " + newState + (applicationId != null ? " for app " + applicationId : ""));
         List<StatusCallback> copy;
         synchronized (callbacks) {
             copy = new ArrayList<StatusCallback>(callbacks);

@@ -1,16 +1,7 @@
-// Stand-in for the Facebook SDK's Settings: the logging switches of the sign-in stand-in.
+// Stand-in for the Facebook SDK's Settings: the sign-in stand-in never logs tokens, so logging switches change nothing.
 package com.facebook;
 
-import java.util.EnumSet;
-
 public final class Settings {
-    private static final EnumSet<LoggingBehavior> behaviors = EnumSet.noneOf(LoggingBehavior.class);
-
-    public static synchronized void addLoggingBehavior(LoggingBehavior behavior) {
-        behaviors.add(behavior);
-    }
-
-    static synchronized boolean isLoggingBehaviorEnabled(LoggingBehavior behavior) {
-        return behaviors.contains(behavior);
+    public static void addLoggingBehavior(LoggingBehavior behavior) {
     }
 }

@@ -10,16 +10,10 @@ import org.apache.http.util.EntityUtils;
  */
 public class BetterHttpResponse {
 
-	private final int statusCode;
 	private final String body;
 
 	BetterHttpResponse(HttpResponse response) throws IOException {
-		statusCode = response.getStatusLine().getStatusCode();
 		body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
-	}
-
-	public int getStatusCode() {
-		return statusCode;
 	}
 
 	public String getResponseBodyAsString() throws IOException {

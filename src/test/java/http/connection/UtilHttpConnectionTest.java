@@ -12,7 +12,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,9 +23,9 @@ public class UtilHttpConnectionTest {
 
     private final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
+    @Before
+    public void freshProcess() {
+        StandIn.freshProcess();
     }
 
     private String fetch(UtilHttpConnection connection, String url, String key) throws Exception {

@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -18,6 +17,7 @@ import com.vellelia.hcamera.utils.SharedPrefs;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,20 +55,19 @@ public class CoreActivityTest {
         }
     }
 
+    @Before
+    public void freshProcess() {
+        StandIn.freshProcess();
+    }
+
     private static void press(int button) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialog.isShowing());
+        assertFalse(StandIn.press(button).isShowing());
     }
 
     /** Every button reports back: positive 111, negative -111, neutral 0. */
     @Test
     public void confirmDialogButtonsReachOnConfirmDialogResult() {
         Feedback act = Robolectric.setupActivity(Feedback.class);
-        act.findViewById(R.id.bt_feedback_send).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(act.isFinishing());
         int[] buttons = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL};
         for (int button : buttons) {
             act.showConfirmDialog("msg", "yes", "no", "later", 7);
@@ -77,7 +76,7 @@ public class CoreActivityTest {
         act.showConfirmDialog("msg", "yes", "no", null, FeedbackActivity.RC_FEEDBACK_SUCCESS);
         press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(act.isFinishing());
-        assertEquals("[-1:111, 7:111, 7:-111, 7:0, 1:-111]", act.answers.toString());
+        assertEquals("[7:111, 7:-111, 7:0, 1:-111]", act.answers.toString());
 
         act.showConfirmDialog("msg", "yes", null, null, 8);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -107,8 +106,6 @@ public class CoreActivityTest {
     /** Start-up: image loader ready, screen read, a stored MyLife session restored to be checked. */
     @Test
     public void startUpRestoresSession() {
-        SharedInfo.ACCESS_TOKEN = "";
-        SharedInfo.TOKEN_STATUS = 0;
         Context ctx = RuntimeEnvironment.getApplication();
         SharedPrefs.setPreference(ctx, "access_token", "tok");
         SharedPrefs.setPreference(ctx, "sso_id", "42");

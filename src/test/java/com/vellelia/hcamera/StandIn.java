@@ -3,18 +3,24 @@ package com.vellelia.hcamera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.facebook.Session;
+import com.vellelia.hcamera.activities.CheckSystemActivity;
 import com.vellelia.hcamera.activities.SettingsActivity;
 import com.vellelia.hcamera.utils.SharedInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,6 +50,9 @@ public final class StandIn {
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         for (int i = 0; i < 300 && !answers(port); i++) {
             Thread.sleep(100);
+        }
+        if (!answers(port)) {
+            throw new IllegalStateException("the stand-in does not answer on port " + port + " after 30 s");
         }
     }
 
@@ -111,12 +120,73 @@ public final class StandIn {
         call("/msisdn", "number=" + number);
     }
 
-    /** What a new app process starts with: no MyLife or Facebook session, no Facebook user named. */
+    /**
+     * What a new app process on a new device starts with (one JVM serves every test class): SharedInfo's
+     * fields as it declares them, no Facebook session or user named, and a stand-in whose carrier gate
+     * knows no number and whose latest version is 1.0.
+     */
     public static void freshProcess() {
+        try {
+            start();
+            setSubscriber("");
+            call("/update", "version=1.0");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        SharedInfo.cacheRandom = "";
         SharedInfo.ACCESS_TOKEN = "";
         SharedInfo.SSO_ID = "";
         SharedInfo.TOKEN_STATUS = 0;
+        SharedInfo.USERContest = "";
+        SharedInfo.PSWContest = "";
+        SharedInfo.graphUser = null;
+        SharedInfo.mTwitter = null;
+        SharedInfo.requestToken = null;
+        SharedInfo.is_restoreTwitterSession = false;
+        SharedInfo.isFacebookConnected = false;
+        SharedInfo.isTwitterConnected = false;
+        SharedInfo.APP_VERSION = 1.0f;
+        SharedInfo.CURRENT_LOCALE = "en";
+        SharedInfo.SCREEN_WIDTH = 0;
+        SharedInfo.SCREEN_HEIGHT = 0;
+        SharedInfo.SCREEN_DENSITY = 1f;
+        SharedInfo.SCREEN_ORIENTATION = 0;
+        SharedInfo.focusPositionX = 0;
+        SharedInfo.focusPositionY = 0;
+        SharedInfo.amountOfContests = 0;
+        SharedInfo.PATH_STICKERS = null;
+        SharedInfo.PATH_FRAMES = null;
+        SharedInfo.PATH_FRAMES_11 = null;
+        SharedInfo.PATH_FRAMES_43 = null;
+        SharedInfo.frameItems = null;
+        SharedInfo.frameItems11 = null;
+        SharedInfo.frameItems43 = null;
+        SharedInfo.stickerItems = null;
         Session.setActiveSession(null);
         System.clearProperty("hcamera.facebook.user");
+    }
+
+    /** The device's one back camera. */
+    public static void backCamera() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    /** The launcher sends start (MAIN/LAUNCHER when null) to CheckSystemActivity; returns it once it has opened the next screen. */
+    public static CheckSystemActivity launch(Intent start) throws InterruptedException {
+        Intent intent = start != null ? start : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setClassName(RuntimeEnvironment.getApplication(), CheckSystemActivity.class.getName());
+        CheckSystemActivity check = Robolectric.buildActivity(CheckSystemActivity.class, intent).setup().get();
+        await(() -> shadowOf(check).peekNextStartedActivity() != null);
+        return check;
+    }
+
+    /** The user presses a button of the latest dialog; returns that dialog. */
+    public static AlertDialog press(int button) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
     }
 }

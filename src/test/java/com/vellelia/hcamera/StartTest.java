@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -28,14 +27,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -52,17 +50,15 @@ public class StartTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
+    @Before
+    public void freshProcess() {
+        StandIn.freshProcess();
     }
 
     /** What the device holds: one back camera, a player for any sound, wifi and, unless told otherwise, mounted storage. */
     private static void device(boolean storage) {
         ShadowEnvironment.setExternalStorageState(storage ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        StandIn.backCamera();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         StandIn.wifi(true);
     }
@@ -75,7 +71,7 @@ public class StartTest {
         return t;
     });
 
-    /** Idles the main looper until no AsyncTask is left to run (at most 20 s). */
+    /** Idles the main looper until no AsyncTask is left to run; fails after 20 s. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -87,6 +83,7 @@ public class StartTest {
             }
             Thread.sleep(100);
         }
+        throw new AssertionError(pending.get() + " AsyncTasks still to run after 20 s");
     }
 
     /** Launches the app and follows each started activity; returns the screen it settles on. */
@@ -162,11 +159,7 @@ public class StartTest {
         gallery.packageName = "com.android.gallery3d";
         shadowOf(ctx.getPackageManager()).installPackage(gallery);
         StandIn.setSubscriber("66812345678");
-        try {
-            launch();
-        } finally {
-            StandIn.setSubscriber("");
-        }
+        launch();
         assertEquals("66812345678", SharedPrefs.getPreferenceString(ctx, "msisdn", ""));
         assertTrue(logged("HCamera:NetworkUtility", "\"code\":200"));
         assertEquals("com.android.gallery3d.app.GalleryActivity", SharedPrefs.getPreferenceString(ctx, "gallery_classname", ""));
@@ -208,8 +201,7 @@ public class StartTest {
         assertTrue(dialog.isShowing());
         assertEquals(ctx.getString(R.string.insert_sdcard), shadowOf(dialog).getMessage().toString());
         assertFalse(screen.isFinishing());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
         assertNull(shadowOf(screen).getNextStartedActivity());
     }

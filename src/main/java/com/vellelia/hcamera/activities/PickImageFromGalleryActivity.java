@@ -17,12 +17,9 @@ public class PickImageFromGalleryActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// A recreated instance is already waiting for the picker's result.
-		if (savedInstanceState == null) {
-			Intent intent = new Intent(Intent.ACTION_PICK,
-					MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			startActivityForResult(intent, REQUEST_PICK_IMAGE);
-		}
+		Intent intent = new Intent(Intent.ACTION_PICK,
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+		startActivityForResult(intent, REQUEST_PICK_IMAGE);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import org.apache.http.client.methods.HttpRequestBase;
  */
 public class AuthGenerate {
 
-	public static final String APP_ID = "hcamera-android";
+	private static final String APP_ID = "hcamera-android";
 
 	public static void auth(HttpRequestBase request) {
 		request.setHeader("X-App-Id", APP_ID);

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.changnoi.mobile.android.util.file.CacheObj;
 import com.vellelia.hcamera.datamodels.ContestDataInfo;
 import com.vellelia.hcamera.datamodels.CurrentContestData;
+import com.vellelia.hcamera.utils.NetworkUtility;
 import com.vellelia.hcamera.utils.SharedInfo;
 import com.vellelia.hcamera.utils.TimeUtility;
 
@@ -17,10 +18,6 @@ import java.util.ArrayList;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -136,10 +133,7 @@ public class ContestParser {
 
 	private static String get(String url) {
 		try {
-			HttpParams httpParameters = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
-			HttpConnectionParams.setSoTimeout(httpParameters, 60000);
-			HttpClient httpclient = new DefaultHttpClient(httpParameters);
+			HttpClient httpclient = NetworkUtility.newClient();
 			HttpResponse response = httpclient.execute(new HttpGet(url));
 			String json = EntityUtils.toString(response.getEntity(), "UTF-8").trim();
 			Log.d(TAG, json);

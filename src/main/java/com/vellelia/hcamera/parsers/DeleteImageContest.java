@@ -2,6 +2,7 @@ package com.vellelia.hcamera.parsers;
 
 import android.content.Context;
 
+import com.vellelia.hcamera.utils.NetworkUtility;
 import com.vellelia.hcamera.utils.SharedInfo;
 
 import java.io.IOException;
@@ -14,11 +15,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,10 +31,7 @@ public class DeleteImageContest {
 	 */
 	public static int deleteImage(Context ctx, String contestUsername, String contentId)
 			throws ClientProtocolException, IOException, JSONException {
-		HttpParams httpParameters = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
-		HttpConnectionParams.setSoTimeout(httpParameters, 60000);
-		HttpClient httpclient = new DefaultHttpClient(httpParameters);
+		HttpClient httpclient = NetworkUtility.newClient();
 		HttpPost httpPost = new HttpPost(SharedInfo.URL_CONTEST_DELETE);
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("username", contestUsername));

@@ -1,6 +1,7 @@
 package com.vellelia.hcamera.parsers;
 
 import com.vellelia.hcamera.datamodels.ForceUpdateData;
+import com.vellelia.hcamera.utils.NetworkUtility;
 import com.vellelia.hcamera.utils.SharedInfo;
 
 import java.io.IOException;
@@ -8,10 +9,6 @@ import java.io.IOException;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,10 +21,7 @@ public class ForceUpdateParser {
 	/** @return the newest version with its messages and store URL, or null on failure */
 	public static ForceUpdateData getForceUpdateData() {
 		try {
-			HttpParams httpParameters = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
-			HttpConnectionParams.setSoTimeout(httpParameters, 60000);
-			HttpClient httpclient = new DefaultHttpClient(httpParameters);
+			HttpClient httpclient = NetworkUtility.newClient();
 			HttpResponse response = httpclient.execute(new HttpGet(SharedInfo.URL_FORCE_UPDATE));
 			JSONObject data = new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8").trim());
 			return new ForceUpdateData(data.getString("version"), data.getString("update_message_en"),

@@ -23,6 +23,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
 public class ReportParser {
+    static String username = "";
     static int httpcode = 0;
 
 

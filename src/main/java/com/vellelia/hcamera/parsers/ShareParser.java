@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.vellelia.hcamera.datamodels.ShareResponse;
+import com.vellelia.hcamera.utils.NetworkUtility;
 import com.vellelia.hcamera.utils.SharedInfo;
 
 import java.io.File;
@@ -16,7 +17,6 @@ import java.util.List;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -24,11 +24,7 @@ import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,13 +36,6 @@ public class ShareParser {
 
 	private final static String TAG = "HCamera:ShareParser";
 
-	private static HttpClient newClient() {
-		HttpParams httpParameters = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
-		HttpConnectionParams.setSoTimeout(httpParameters, 60000);
-		return new DefaultHttpClient(httpParameters);
-	}
-
 	/**
 	 * @param network "facebook" or "twitter"
 	 * @return true when the MyLife account of the token has that network linked
@@ -56,7 +45,7 @@ public class ShareParser {
 			String url = SharedInfo.URL_MYLIFE_API + "?method=get_social_connection&network="
 					+ URLEncoder.encode(network, "UTF-8") + "&access_token="
 					+ URLEncoder.encode(accessToken, "UTF-8") + "&format=json";
-			HttpResponse response = newClient().execute(new HttpGet(url));
+			HttpResponse response = NetworkUtility.newClient().execute(new HttpGet(url));
 			String json = EntityUtils.toString(response.getEntity(), "UTF-8").trim();
 			return new JSONObject(json).optBoolean("connected", false);
 		} catch (IOException e) {
@@ -91,7 +80,7 @@ public class ShareParser {
 			nameValuePairs.add(new BasicNameValuePair("format", format));
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
-			HttpResponse response = newClient().execute(httpPost);
+			HttpResponse response = NetworkUtility.newClient().execute(httpPost);
 			int httpcode = response.getStatusLine().getStatusCode();
 			String json = EntityUtils.toString(response.getEntity(), "UTF-8").trim();
 			Log.d(TAG, json);
@@ -131,7 +120,7 @@ public class ShareParser {
 		reqEntity.addPart("image", new FileBody(image, "image/jpeg"));
 		httpPost.setEntity(reqEntity);
 
-		HttpResponse response = newClient().execute(httpPost);
+		HttpResponse response = NetworkUtility.newClient().execute(httpPost);
 		int httpcode = response.getStatusLine().getStatusCode();
 		Log.d(TAG, EntityUtils.toString(response.getEntity(), "UTF-8"));
 		handler.sendEmptyMessage(httpcode == 200 ? 200 : 404);

@@ -1,6 +1,7 @@
 package com.vellelia.hcamera.parsers;
 
 import com.vellelia.hcamera.datamodels.ShopItem;
+import com.vellelia.hcamera.utils.NetworkUtility;
 import com.vellelia.hcamera.utils.SharedInfo;
 
 import java.io.IOException;
@@ -9,10 +10,6 @@ import java.util.ArrayList;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,10 +26,7 @@ public class ShopParser {
 	 */
 	public static ArrayList<ShopItem> getShopItems(int type) {
 		try {
-			HttpParams httpParameters = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
-			HttpConnectionParams.setSoTimeout(httpParameters, 60000);
-			HttpClient httpclient = new DefaultHttpClient(httpParameters);
+			HttpClient httpclient = NetworkUtility.newClient();
 			HttpResponse response = httpclient.execute(new HttpGet(SharedInfo.URL_SHOP_ITEMS + type));
 			String json = EntityUtils.toString(response.getEntity(), "UTF-8").trim();
 			if (response.getStatusLine().getStatusCode() != 200) {

@@ -3,6 +3,7 @@ package com.vellelia.hcamera.parsers;
 import android.os.Handler;
 import android.util.Log;
 
+import com.vellelia.hcamera.utils.NetworkUtility;
 import com.vellelia.hcamera.utils.SharedInfo;
 
 import java.io.File;
@@ -17,10 +18,6 @@ import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,10 +41,7 @@ public class SubmitContestParser {
 			String contestUsername, String caption, File image, Handler handler, int contestId)
 			throws JSONException, ClientProtocolException, IOException {
 		Charset utf8 = Charset.forName("UTF-8");
-		HttpParams httpParameters = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
-		HttpConnectionParams.setSoTimeout(httpParameters, 60000);
-		HttpClient httpclient = new DefaultHttpClient(httpParameters);
+		HttpClient httpclient = NetworkUtility.newClient();
 		HttpPost httpPost = new HttpPost(SharedInfo.URL_CONTEST_SUBMIT);
 		MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 		reqEntity.addPart("lat", new StringBody(lat, utf8));
@@ -62,19 +56,18 @@ public class SubmitContestParser {
 		httpPost.setEntity(reqEntity);
 		AuthGenerate.auth(httpPost);
 
-		HttpResponse response;
 		try {
-			response = httpclient.execute(httpPost);
-		} catch (IOException e) {
+			HttpResponse response = httpclient.execute(httpPost);
+			String json = EntityUtils.toString(response.getEntity(), "UTF-8").trim();
+			Log.d(TAG, json);
+			if (response.getStatusLine().getStatusCode() == 200 && new JSONObject(json).getInt("code") == 200) {
+				handler.sendEmptyMessage(SUBMIT_DONE);
+				return;
+			}
+		} catch (IOException | JSONException e) {
 			handler.sendEmptyMessage(SUBMIT_FAILED);
 			throw e;
 		}
-		String json = EntityUtils.toString(response.getEntity(), "UTF-8").trim();
-		Log.d(TAG, json);
-		if (response.getStatusLine().getStatusCode() == 200 && new JSONObject(json).getInt("code") == 200) {
-			handler.sendEmptyMessage(SUBMIT_DONE);
-		} else {
-			handler.sendEmptyMessage(SUBMIT_FAILED);
-		}
+		handler.sendEmptyMessage(SUBMIT_FAILED);
 	}
 }

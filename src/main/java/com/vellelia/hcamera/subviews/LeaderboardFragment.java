@@ -106,8 +106,8 @@ public class LeaderboardFragment extends LiveFeedFragment {
 						&& (contestList == null || contestList.isEmpty());
 				updateContestHeader();
 				if (isEmptyChosenContest) {
-					fragAct.showConfirmDialog("There are no entries in " + selectedContest.getTitle()
-							+ " yet. Show the current contest's leaderboard?",
+					fragAct.showConfirmDialog(
+							fragAct.getString(R.string.leaderboard_no_entries, selectedContest.getTitle()),
 							fragAct.getString(R.string.ok), fragAct.getString(R.string.cancel),
 							null, 603);
 				}
@@ -125,7 +125,7 @@ public class LeaderboardFragment extends LiveFeedFragment {
 		}
 		CurrentContestData shown = getShownContest();
 		btSelectContest.setText(shown != null ? shown.getTitle() + "\n" + shown.getEndDateText()
-				: "Contests");
+				: fragAct.getString(R.string.contests));
 		btSelectContest.setEnabled(SharedInfo.amountOfContests > 1);
 	}
 }

@@ -135,8 +135,7 @@ public class LiveFeedFragment extends ListFragment implements UtilHttpConnection
 		protected void onPostExecute(Boolean reported) {
 			super.onPostExecute(reported);
 			fragAct.dismissProgressDialog();
-			fragAct.showConfirmDialog(reported ? "Thank you, this entry has been reported."
-					: "The entry could not be reported. Please try again later.",
+			fragAct.showConfirmDialog(fragAct.getString(reported ? R.string.report_done : R.string.report_failed),
 					fragAct.getString(R.string.ok), null, null, getReportDialogCode());
 		}
 	}
@@ -244,7 +243,7 @@ public class LiveFeedFragment extends ListFragment implements UtilHttpConnection
 						.findViewById(R.id.iv_display_picture);
 				// The row's one button reports the entry here.
 				holder.btReport = (Button) convertView.findViewById(R.id.bt_contest_edit_image);
-				holder.btReport.setText("Report");
+				holder.btReport.setText(R.string.report);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.vellelia.hcamera.R;
+
 /**
  * Asks the user to rate the app in the store once it has been launched often enough.
  */
@@ -37,11 +39,10 @@ public class AppRater {
 
 	private static void showRateDialog(final Context ctx, String appName) {
 		new AlertDialog.Builder(ctx)
-				.setTitle("Rate " + appName)
-				.setMessage("If you enjoy using " + appName
-						+ ", please take a moment to rate it. Thanks for your support!")
+				.setTitle(ctx.getString(R.string.rate_app, appName))
+				.setMessage(ctx.getString(R.string.rate_app_message, appName))
 				.setCancelable(false)
-				.setPositiveButton("Rate " + appName, new DialogInterface.OnClickListener() {
+				.setPositiveButton(ctx.getString(R.string.rate_app, appName), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						SharedPrefs.setPreference(ctx, PREF_DONT_SHOW_AGAIN, true);
@@ -53,8 +54,8 @@ public class AppRater {
 						}
 					}
 				})
-				.setNeutralButton("Remind me later", null)
-				.setNegativeButton("No, thanks", new DialogInterface.OnClickListener() {
+				.setNeutralButton(R.string.rate_app_later, null)
+				.setNegativeButton(R.string.rate_app_never, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						SharedPrefs.setPreference(ctx, PREF_DONT_SHOW_AGAIN, true);

@@ -46,7 +46,8 @@ public class NetworkUtility {
 	private static int countedNetwork = 0;
 	private static long startTx, startRx;
 
-	private static HttpClient newClient() {
+	/** An HTTP client that gives up after a minute without a connection or an answer. */
+	public static HttpClient newClient() {
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
 		HttpConnectionParams.setSoTimeout(httpParameters, 60000);

@@ -54,7 +54,6 @@ public class SharedInfo {
     static {
         // twitter4j takes its OAuth addresses from these properties when it first configures itself.
         System.setProperty("twitter4j.oauth.requestTokenURL", SERVER + "/oauth/request_token");
-        System.setProperty("twitter4j.oauth.authorizationURL", SERVER + "/oauth/authorize");
         System.setProperty("twitter4j.oauth.accessTokenURL", SERVER + "/oauth/access_token");
         System.setProperty("twitter4j.oauth.authenticationURL", SERVER + "/oauth/authenticate");
     }

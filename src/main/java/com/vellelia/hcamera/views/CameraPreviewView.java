@@ -468,7 +468,7 @@ public class CameraPreviewView extends CoreFragmentView {
 			break;
 		}
 
-		// A fresh adapter rebuilds its pages from the newly chosen list.
+		// The adapter rebuilds its pages from the newly chosen list.
 		initFrameAdapter();
 	}
 

@@ -252,6 +252,7 @@ public class VideoCameraPreviewView extends CoreMobileView {
 
             whichChronoActive = 1;
         }
+
         // Both start hidden (initLayout); the one counting this recording shows from here on.
         (whichChronoActive == 1 ? mChronometer : mChronometer2).setVisibility(View.VISIBLE);
     }
@@ -341,7 +342,7 @@ public class VideoCameraPreviewView extends CoreMobileView {
             final Cursor cursor = act.managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     projection, null, null, MediaStore.Video.Media.DATE_TAKEN + " DESC");
 
-            // If the store holds no videos, imgPath stays null and so does the thumbnail.
+            // If the store holds no videos, imgPath stays null.
             if (cursor.moveToFirst()) {
                 imgPath = cursor.getString(1);
             }

@@ -7,20 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.vellelia.hcamera.StandIn;
 import com.vellelia.trueads.AdsDialog;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -31,19 +28,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CameraLaunchTest {
 
-    @After
-    public void noNewerVersion() throws Exception {
-        StandIn.call("/update", "version=1.0");
+    @Before
+    public void freshProcess() {
+        StandIn.freshProcess();
     }
 
     @Test
     public void updateDialogEveryLaunchAdEveryFifthRaterOnTheSeventh() throws Exception {
-        StandIn.start();
         StandIn.call("/update", "version=2.5");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        StandIn.backCamera();
 
         List<String> shown = new ArrayList<String>();
         CameraPreviewActivity act = null;
@@ -65,8 +59,7 @@ public class CameraLaunchTest {
         assertEquals("[update, update, update, update, ad update, update, Rate HCamera update]", shown.toString());
 
         // Update opens the store page the stand-in names.
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.press(AlertDialog.BUTTON_POSITIVE);
         Intent store = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.vellelia.hcamera", store.getDataString());

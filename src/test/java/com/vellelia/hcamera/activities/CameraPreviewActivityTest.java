@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -110,9 +110,9 @@ public class CameraPreviewActivityTest {
 
     static CheckSystemActivity checkSystem;
 
-    @BeforeClass
-    public static void backend() throws Exception {
-        StandIn.start();
+    @Before
+    public void freshProcess() {
+        StandIn.freshProcess();
     }
 
     /** Mounted storage with freeMb free, autofocus, flash, sound and a back camera. */
@@ -142,10 +142,11 @@ public class CameraPreviewActivityTest {
         ShadowCamera.clearCameraInfo();
     }
 
-    /** Idles the main looper until no AsyncTask has run for 150 ms (at most 10 s). */
+    /** Idles the main looper until no AsyncTask has run for 150 ms; fails after 10 s. */
     private static void settle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int quiet = 0, i = 0; quiet < 3 && i < 200; i++) {
+        for (int quiet = 0, i = 0; quiet < 3; i++) {
+            if (i == 200) throw new AssertionError("AsyncTasks still running after 10 s");
             shadowOf(Looper.getMainLooper()).idle();
             quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
             Thread.sleep(50);
@@ -155,9 +156,7 @@ public class CameraPreviewActivityTest {
 
     /** Sends start to CheckSystemActivity and returns the camera screen's intent that it starts. */
     private static Intent start(Intent start) throws Exception {
-        start.setClassName(RuntimeEnvironment.getApplication(), CheckSystemActivity.class.getName());
-        checkSystem = Robolectric.buildActivity(CheckSystemActivity.class, start).setup().get();
-        settle();
+        checkSystem = StandIn.launch(start);
         return shadowOf(checkSystem).getNextStartedActivity();
     }
 
@@ -194,7 +193,7 @@ public class CameraPreviewActivityTest {
 
     private static String newestPhoto() {
         File[] photos = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "HCamera").listFiles();
-        Arrays.sort(photos, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
+        Arrays.sort(photos); // by name: IMG_<time to the millisecond>.jpg
         return photos[photos.length - 1].getPath();
     }
 
@@ -208,12 +207,13 @@ public class CameraPreviewActivityTest {
         ViewPager pager = (ViewPager) act.findViewById(R.id.pager_frames);
         pager.setCurrentItem(p, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        for (int i = 0; ; i++) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
                 item(pager.getChildAt(i), slot).performClick();
                 return pager.getChildAt(i);
             }
         }
+        throw new AssertionError("no frame page shown at " + pager.getScrollX() + " after swiping to page " + p);
     }
 
     private static View item(View page, int slot) {
@@ -341,9 +341,8 @@ public class CameraPreviewActivityTest {
         act.findViewById(R.id.bt_camera_roll).performClick();
         assertFalse(shadowOf(act.getCamera()).hasRequestedAutoFocus());
         assertNull(shadowOf(act).getNextStartedActivity());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(act.getString(R.string.low_storage), shadowOf(dialog).getMessage());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(act.getString(R.string.low_storage), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        StandIn.press(AlertDialog.BUTTON_POSITIVE);
 
         storage(100);
         tap(shutter, 5, 5);

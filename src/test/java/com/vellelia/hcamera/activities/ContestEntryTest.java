@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -18,7 +17,6 @@ import com.vellelia.hcamera.utils.SharedPrefs;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,25 +29,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ContestEntryTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    /** A fresh app process: no MyLife or Facebook session in memory (also for the tests after these). */
-    @Before
-    @After
-    public void freshProcess() {
-        StandIn.freshProcess();
-    }
-
-    /** A device with storage and a back camera. */
+    /** A fresh app process on a device with storage and a back camera. */
     @Before
     public void device() {
+        StandIn.freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        StandIn.backCamera();
     }
 
     @After
@@ -59,10 +44,8 @@ public class ContestEntryTest {
 
     /** The launcher starts the app; returns the camera screen it opens. */
     private static CameraPreviewActivity launch() throws Exception {
-        final CheckSystemActivity start = Robolectric.buildActivity(CheckSystemActivity.class,
-                new Intent(Intent.ACTION_MAIN)).setup().get();
-        StandIn.await(start::isFinishing);
-        return Robolectric.buildActivity(CameraPreviewActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(CameraPreviewActivity.class,
+                shadowOf(StandIn.launch(null)).getNextStartedActivity()).setup().get();
     }
 
     /** The screen that from started next, created. */
@@ -81,8 +64,7 @@ public class ContestEntryTest {
         AccessBlockingActivity blocking = next(camera, AccessBlockingActivity.class);
         assertEquals(blocking.getString(R.string.check_contest_dialog),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(blocking.isFinishing());
 
         // Online, the contest is launched; without a contest account the sign-in screen opens.

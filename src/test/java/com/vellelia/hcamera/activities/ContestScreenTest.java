@@ -28,7 +28,11 @@ import com.vellelia.hcamera.utils.SharedInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,15 +61,13 @@ public class ContestScreenTest {
         return null;
     }
 
-    static void press(int button) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    @Before
+    public void freshProcess() {
+        StandIn.freshProcess();
     }
 
     @Test
     public void contestScreen() throws Exception {
-        StandIn.start();
         StandIn.wifi(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -75,13 +77,21 @@ public class ContestScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         String name = "fb" + System.nanoTime();
         RegisterContestParser.registerContest(ctx, name, "Ann", "Lee", SharedInfo.SERVER + "/7/picture?type=large");
-        StandIn.setSubscriber("66811112222");
         File photo = File.createTempFile("entry", ".jpg");
         Files.write(photo.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 9});
         String caption = "night market " + name;
+        List<Integer> answers = new ArrayList<Integer>();
+        Handler handler = new Handler(Looper.getMainLooper(), msg -> answers.add(msg.what));
+        int contest = ContestParser.getCurrentContest().getId();
+        // The carrier gate knows no number of this line: the entry is refused (1004); with one it is taken (1002).
+        assertEquals("n/a", NetworkUtility.getMSISDNMobileIfPossible(ctx));
+        SubmitContestParser.postShareSocial("13.75", "100.5", "Bangkok", "66800000000",
+                DeviceUtility.getCarrierName(ctx), name, caption, photo, handler, contest);
+        StandIn.setSubscriber("66811112222");
         SubmitContestParser.postShareSocial("13.75", "100.5", "Bangkok", NetworkUtility.getMSISDNMobileIfPossible(ctx),
-                DeviceUtility.getCarrierName(ctx), name, caption, photo, new Handler(Looper.getMainLooper()),
-                ContestParser.getCurrentContest().getId());
+                DeviceUtility.getCarrierName(ctx), name, caption, photo, handler, contest);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(1004, 1002), answers);
 
         ContestMainFragmentActivity act = Robolectric.buildActivity(ContestMainFragmentActivity.class).setup().get();
         // Banner: a tap opens the current contest's page.
@@ -95,7 +105,7 @@ public class ContestScreenTest {
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals("Thank you, this entry has been reported.",
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        press(DialogInterface.BUTTON_POSITIVE);
+        StandIn.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(StandIn.call("/contest/entries/live%7Chcamera", null).matches(
                 "(?s).*\"caption\":\"" + caption + "\"[^}]*\"reports\":1.*"));
 
@@ -116,7 +126,7 @@ public class ContestScreenTest {
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("Songkran"));
         assertNull(row(board, caption));
-        press(DialogInterface.BUTTON_POSITIVE);
+        StandIn.press(DialogInterface.BUTTON_POSITIVE);
         await(() -> row(board, caption) != null);
 
         // My entries: delete through dialog 81; the entry leaves the lists and the stand-in.
@@ -124,7 +134,7 @@ public class ContestScreenTest {
         ListView mine = act.myEntriesFragment.getListView();
         await(() -> row(mine, caption) != null);
         row(mine, caption).findViewById(R.id.bt_contest_edit_image).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
+        StandIn.press(DialogInterface.BUTTON_POSITIVE);
         await(() -> row(mine, caption) == null && row(live, caption) == null);
         assertFalse(StandIn.call("/contest/entries/mine%7Chcamera?username=" + name, null).contains(caption));
 

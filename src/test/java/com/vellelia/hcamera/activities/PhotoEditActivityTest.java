@@ -20,12 +20,12 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
 import com.vellelia.hcamera.R;
+import com.vellelia.hcamera.StandIn;
 import com.vellelia.hcamera.datamodels.Frame;
 import com.vellelia.hcamera.datamodels.Sticker;
 import com.vellelia.hcamera.subviews.ImageEditingSurface;
 import com.vellelia.hcamera.subviews.ImageEditingView;
 import com.vellelia.hcamera.utils.SavingMedia;
-import com.vellelia.hcamera.utils.SharedInfo;
 import com.wolcan.library.widgets.HorizontalListView;
 
 import org.junit.Before;
@@ -52,16 +52,13 @@ public class PhotoEditActivityTest {
     /** A new app process: the sticker and frame lists are built again from the folders of this run. */
     @Before
     public void freshProcess() {
-        SharedInfo.stickerItems = null;
-        SharedInfo.frameItems = null;
+        StandIn.freshProcess();
     }
 
     /** The app's start until it opens the camera, the camera's photo (red left, blue right), its editor call. */
     static PhotoEditActivity openEditor() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        CheckSystemActivity check = Robolectric.buildActivity(CheckSystemActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        await(() -> shadowOf(check).getNextStartedActivity() != null);
+        CheckSystemActivity check = StandIn.launch(null);
 
         Bitmap photo = Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888);
         photo.eraseColor(BLUE);
@@ -129,10 +126,9 @@ public class PhotoEditActivityTest {
     static void answerLeave(PhotoEditActivity act, int button) {
         act.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(act.getString(R.string.alert_leaving_edit), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(act.getString(R.string.alert_leaving_edit),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        StandIn.press(button);
     }
 
     @Test

@@ -11,13 +11,11 @@ import android.webkit.WebViewClient;
 
 import com.vellelia.hcamera.R;
 import com.vellelia.hcamera.StandIn;
-import com.vellelia.hcamera.utils.SharedInfo;
 import com.vellelia.hcamera.utils.SharedPrefs;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,18 +26,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    /** A fresh app process: no MyLife session in memory. */
+    /** A fresh app process: no MyLife session in memory (also for the tests after these). */
     @Before
     @After
-    public void signedOut() {
-        SharedInfo.ACCESS_TOKEN = "";
-        SharedInfo.SSO_ID = "";
-        SharedInfo.TOKEN_STATUS = 0;
+    public void freshProcess() {
+        StandIn.freshProcess();
     }
 
     private static WebView webView(SettingsActivity act) {
@@ -78,21 +69,20 @@ public class SettingsActivityTest {
         assertTrue(act.isFinishing());
 
         // A later page of the sign-in fails: dialog 9, whose OK checks the token again. Without a
-        // valid one the login page comes back; with the token of an earlier sign-in (which the stand-in
-        // has since connected to Facebook) the profile and its social connections are loaded.
-        act = Robolectric.setupActivity(SettingsActivity.class);
-        failLaterPage(act);
-        final SettingsActivity first = act;
+        // valid one the login page comes back, and the user signs in on it.
+        final SettingsActivity first = Robolectric.setupActivity(SettingsActivity.class);
+        failLaterPage(first);
         StandIn.await(() -> !first.getSupportFragmentManager().findFragmentById(R.id.frag_webview).isHidden());
-        assertEquals(login, shadowOf(webView(act)).getLastLoadedUrl());
+        assertEquals(login, shadowOf(webView(first)).getLastLoadedUrl());
+        page(first).shouldOverrideUrlLoading(webView(first), "app://" + StandIn.call("/accounts/login", "username=Eve"));
+        StandIn.await(first::isFinishing);
 
-        String token = new JSONObject(StandIn.call("/accounts/login", "username=Eve"))
-                .getJSONObject("parameters").getString("access_token");
-        StandIn.call("/rest/?method=connect_social&network=facebook&access_token=" + token, null);
-        SharedPrefs.setPreference(act, "access_token", token);
+        // In the next app process the stored token is valid: the profile and its (unconnected) social
+        // networks are loaded.
+        StandIn.freshProcess();
         final SettingsActivity second = Robolectric.setupActivity(SettingsActivity.class);
         failLaterPage(second);
-        StandIn.await(() -> SharedPrefs.getPreferenceBoolean(second, "facebook_connect", false));
+        StandIn.await(() -> !SharedPrefs.getPreferenceBoolean(second, "facebook_connect", true));
         assertFalse(SharedPrefs.getPreferenceBoolean(second, "twitter_connect", true));
         assertTrue(second.getSupportFragmentManager().findFragmentById(R.id.frag_webview).isHidden());
     }

@@ -3,7 +3,6 @@ package com.vellelia.hcamera.activities;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -18,13 +17,14 @@ import com.vellelia.hcamera.utils.SharedInfo;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -32,24 +32,24 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ShopActivityTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    /** The app has been started once on a device with storage and wifi: its media folders exist. */
+    /** A new app process on a device with storage and wifi. */
     @Before
-    public void started() throws Exception {
+    @After
+    public void freshProcess() {
+        StandIn.freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StandIn.wifi(true);
-        final Activity start = Robolectric.setupActivity(CheckSystemActivity.class);
-        StandIn.await(() -> shadowOf(start).peekNextStartedActivity() != null);
     }
 
-    /** The shop of a type (1 stickers, 2 frames) with its list laid out. */
-    private static ShopActivity open(int type) throws Exception {
-        final ShopActivity shop = Robolectric.buildActivity(ShopActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ShopActivity.class).putExtra("type", type)).setup().get();
+    /** The shop that the editor's + button of the open frame picker starts for a result. */
+    private static ShadowActivity.IntentForResult shopOf(PhotoEditActivity editor) {
+        editor.findViewById(R.id.bt_add).performClick();
+        return shadowOf(editor).getNextStartedActivityForResult();
+    }
+
+    /** The shop of the intent (type 1 stickers, 2 frames) with its list laid out. */
+    private static ShopActivity open(Intent intent) throws Exception {
+        final ShopActivity shop = Robolectric.buildActivity(ShopActivity.class, intent).setup().get();
         final ListView list = (ListView) shop.findViewById(R.id.lv_shop);
         StandIn.await(() -> list.getAdapter().getCount() > 0);
         shadowOf(list).populateItems();
@@ -78,27 +78,32 @@ public class ShopActivityTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    @Test
-    public void frameDownloadIsExtractedWithThumbnailsAndShownAsDownloaded() throws Exception {
-        StandIn.setSubscriber("66812345678");
-        try {
-            final ShopActivity shop = open(2);
-            assertEquals(shop.getString(R.string.frame_shop), ((TextView) shop.findViewById(R.id.tv_title)).getText());
-            View gold = row(shop, "Gold Border");
-            row(shop, "Film Strip");
-            gold.performClick();
-            assertEquals(View.VISIBLE, gold.findViewById(R.id.fl_preview).getVisibility());
+    private static boolean listsGold() {
+        return SharedInfo.frameItems.stream().anyMatch(frame -> frame.getSetName().equals("Gold Border"));
+    }
 
-            download(gold);
-            StandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && dialogMessage().equals(shop.getString(R.string.download_complete)));
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(1002, shadowOf(shop).getResultCode());
-            assertTrue(shop.isFinishing());
-        } finally {
-            StandIn.setSubscriber("");
-        }
+    @Test
+    public void frameDownloadIsExtractedWithThumbnailsAndListedInTheEditor() throws Exception {
+        StandIn.setSubscriber("66812345678");
+        PhotoEditActivity editor = PhotoEditActivityTest.openEditor();
+        editor.findViewById(R.id.bt_frames).performClick();
+        ShadowActivity.IntentForResult request = shopOf(editor);
+        final ShopActivity shop = open(request.intent);
+        assertEquals(shop.getString(R.string.frame_shop), ((TextView) shop.findViewById(R.id.tv_title)).getText());
+        View gold = row(shop, "Gold Border");
+        row(shop, "Film Strip");
+        gold.performClick();
+        assertEquals(View.VISIBLE, gold.findViewById(R.id.fl_preview).getVisibility());
+
+        download(gold);
+        StandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && dialogMessage().equals(shop.getString(R.string.download_complete)));
+        StandIn.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shop.isFinishing());
+        // The shop's result makes the editor list its frames again, the downloaded set among them.
+        assertFalse(listsGold());
+        shadowOf(editor).receiveResult(request.intent, shadowOf(shop).getResultCode(), shadowOf(shop).getResultIntent());
+        StandIn.await(ShopActivityTest::listsGold);
         File[] sets = new File(SharedInfo.PATH_FRAMES).listFiles((dir, name) -> name.endsWith("-Gold+Border"));
         assertEquals(1, sets.length);
         for (String ratio : new String[] {"Frame_1x1", "Frame_4x3"}) {
@@ -107,15 +112,15 @@ public class ShopActivityTest {
         }
 
         // The folder name leads back to the shop title: the set is shown as downloaded.
-        View again = row(open(2), "Gold Border");
+        View again = row(open(shopOf(editor).intent), "Gold Border");
         assertEquals(View.VISIBLE, again.findViewById(R.id.iv_downloaded).getVisibility());
         assertEquals(View.GONE, again.findViewById(R.id.bt_free).getVisibility());
     }
 
     @Test
     public void lockedItemsShowTheirMessageAndWithoutMsisdnDownloadsAreRefused() throws Exception {
-        StandIn.setSubscriber(""); // the device has no number the carrier gate knows
-        ShopActivity shop = open(1);
+        StandIn.launch(null); // the carrier gate knows no number of this device
+        ShopActivity shop = open(new Intent(RuntimeEnvironment.getApplication(), ShopActivity.class).putExtra("type", 1));
         assertEquals(shop.getString(R.string.sticker_shop), ((TextView) shop.findViewById(R.id.tv_title)).getText());
         View love = row(shop, "Love Pack");
         assertEquals(View.VISIBLE, love.findViewById(R.id.iv_thumb_lock).getVisibility());

@@ -15,7 +15,7 @@ import com.vellelia.hcamera.utils.SharedPrefs;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,9 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class TwitterLoginActivityTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
+    @Before
+    public void freshProcess() {
+        StandIn.freshProcess();
     }
 
     @Test

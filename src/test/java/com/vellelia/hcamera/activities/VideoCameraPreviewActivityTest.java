@@ -20,7 +20,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.vellelia.hcamera.R;
+import com.vellelia.hcamera.StandIn;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,12 +70,15 @@ public class VideoCameraPreviewActivityTest {
         @Override public FakeSurfaceHolder getFakeSurfaceHolder() { return holder; }
     }
 
+    @Before
+    public void freshProcess() {
+        StandIn.freshProcess();
+    }
+
     @Test
     public void recordsToAFileWithTimerAndThumbnailThenBackToPhoto() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        StandIn.backCamera();
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
                 0, CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
                 2000000, 30, 720, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));

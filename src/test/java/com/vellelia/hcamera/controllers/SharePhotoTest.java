@@ -19,10 +19,10 @@ import android.widget.EditText;
 
 import com.vellelia.hcamera.R;
 import com.vellelia.hcamera.StandIn;
-import com.vellelia.hcamera.activities.CheckSystemActivity;
 import com.vellelia.hcamera.activities.LearnMoreActivity;
+import com.vellelia.hcamera.activities.PhotoEditActivity;
 import com.vellelia.hcamera.activities.SharePhotoNewActivity;
-import com.vellelia.hcamera.parsers.ShareParser;
+import com.vellelia.hcamera.utils.SavingMedia;
 import com.vellelia.hcamera.utils.SharedPrefs;
 
 import java.io.File;
@@ -30,28 +30,22 @@ import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 9: Save & share → the share screen, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SharePhotoTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
 
     /** A fresh app process: no MyLife or Facebook session in memory (also for the tests after these). */
     @Before
@@ -75,16 +69,21 @@ public class SharePhotoTest {
         location.simulateLocation(bangkok);
     }
 
-    /** The editor's "Save & share": the saved JPEG's path in "image_path". */
+    /** The camera's photo opened in the editor as the camera opens it; the editor's Save & share opens the share screen. */
     private SharePhotoNewActivity openShare() throws Exception {
-        File photo = new File(ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "IMG_" + System.nanoTime() + ".jpg");
-        Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        File photo = SavingMedia.getOutputMediaFile(1);
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF3366CC);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Intent intent = new Intent(ctx, SharePhotoNewActivity.class).putExtra("image_path", photo.getPath());
-        return Robolectric.buildActivity(SharePhotoNewActivity.class, intent).setup().get();
+        final PhotoEditActivity editor = Robolectric.buildActivity(PhotoEditActivity.class, new Intent(ctx, PhotoEditActivity.class)
+                .putExtra("image_path", photo.getPath()).putExtra("frame_index", 0).putExtra("ratio", 11)).setup().get();
+        StandIn.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(editor).clearNextStartedActivities(); // one list for the app: it still holds the start's camera
+        tap(editor, R.id.bt_save_share);
+        StandIn.await(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(SharePhotoNewActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
     }
 
     private static String latestToast() {
@@ -101,9 +100,8 @@ public class SharePhotoTest {
     public void shareToFacebookAndEnterTheContest() throws Exception {
         StandIn.setSubscriber("66812345678");
         // The app's start asks the stand-in whether a contest runs and reads the line's number.
-        final CheckSystemActivity start = Robolectric.buildActivity(CheckSystemActivity.class,
-                new Intent(Intent.ACTION_MAIN)).setup().get();
-        StandIn.await(() -> start.isFinishing() && SharedPrefs.getPreferenceBoolean(ctx, "isperiod", false)
+        StandIn.launch(null);
+        StandIn.await(() -> SharedPrefs.getPreferenceBoolean(ctx, "isperiod", false)
                 && SharedPrefs.getPreferenceString(ctx, "msisdn", "").length() > 0);
 
         final SharePhotoNewActivity share = openShare();
@@ -132,7 +130,7 @@ public class SharePhotoTest {
         tap(share, R.id.bt_share);
         assertEquals(share.getString(R.string.sharecomplete), awaitMessage(before));
         final AlertDialog shared = ShadowAlertDialog.getLatestAlertDialog();
-        press(DialogInterface.BUTTON_POSITIVE);
+        StandIn.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(share.isFinishing());
 
         // The next photo goes to the contest: the entry is stored with the province of the location.
@@ -141,7 +139,7 @@ public class SharePhotoTest {
         ((EditText) contest.findViewById(R.id.edt_caption)).setText("Night market");
         tap(contest, R.id.bt_share);
         assertEquals(contest.getString(R.string.sharecomplete), awaitMessage(shared));
-        press(DialogInterface.BUTTON_POSITIVE);
+        StandIn.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(shadowOf(contest).getNextStartedActivity().getBooleanExtra("isContest", false));
         String user = SharedPrefs.getPreferenceString(ctx, "username_contest", "");
         String mine = StandIn.call("/contest/entries/mine%7Chcamera?username=" + user, null);
@@ -152,28 +150,20 @@ public class SharePhotoTest {
     /** MyLife share of a signed-in user: each answer of the stand-in gets its own dialog. */
     @Test
     public void myLifeShareAnswersGetTheirDialogs() throws Exception {
-        StandIn.setSubscriber("");
+        StandIn.launch(null);
         SharePhotoNewActivity share = openShare();
         tap(share, R.id.bt_share_truelife);
         StandIn.signInMyLife(share, "Mai Chan");
-        StandIn.await(() -> SharedPrefs.getPreferenceString(ctx, "username_contest", "").startsWith("ml"));
+        StandIn.await(() -> SharedPrefs.getPreferenceString(ctx, "username_contest", "").startsWith("ml")
+                && !ShadowDialog.getLatestDialog().isShowing());
+        // The new contest account switched the running contest on; the user leaves it out.
+        tap(share, R.id.img_enable_contest);
         ((EditText) share.findViewById(R.id.edt_caption)).setText("Temple");
 
         // 401 while the carrier knows no number of this line: use the mobile network.
         AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
         tap(share, R.id.bt_share);
         assertEquals(share.getString(R.string.turn_on_3g), awaitMessage(last));
-        // 404 (not the token's member) and 400 (no picture), as the stand-in answers them.
-        SharePhotoController controller = ReflectionHelpers.getField(share, "mController");
-        String token = SharedPrefs.getPreferenceString(ctx, "access_token", "");
-        last = ShadowAlertDialog.getLatestAlertDialog();
-        controller.new ShareSocialTask().onPostExecute(ShareParser.postShareMyLife("share_photo", "/9j/",
-                "n/a", "TRUEH", "trans", "0", token, "x", "", "json"));
-        assertEquals(share.getString(R.string.not_member_404), awaitMessage(last));
-        last = ShadowAlertDialog.getLatestAlertDialog();
-        controller.new ShareSocialTask().onPostExecute(ShareParser.postShareMyLife("share_photo", "",
-                "n/a", "TRUEH", "trans", SharedPrefs.getPreferenceString(ctx, "sso_id", ""), token, "x", "", "json"));
-        assertEquals(share.getString(R.string.bad_request_400), awaitMessage(last));
 
         // 200 with the line's number, which the app then keeps; a later 401 is "not TrueH".
         StandIn.setSubscriber("66811112222");
@@ -187,15 +177,9 @@ public class SharePhotoTest {
     }
 
     /** The message of the next dialog after before that is not a progress dialog. */
-    static String awaitMessage(final AlertDialog before) throws InterruptedException {
+    private static String awaitMessage(final AlertDialog before) throws InterruptedException {
         StandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static void press(int button) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -21,6 +21,7 @@ import http.connection.BetterHttp;
 import java.io.IOException;
 import java.net.URI;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,12 +68,16 @@ public class ConnectivityReceiversTest {
     }
 
     private static String fetchThroughProxy() throws IOException {
-        return BetterHttp.get("http://contest.hcamera.invalid/contest/list?app=hcamera").send().getResponseBodyAsString();
+        return BetterHttp.get("http://localhost:1/contest/list?app=hcamera").send().getResponseBodyAsString();
+    }
+
+    @Before
+    public void freshProcess() {
+        StandIn.freshProcess();
     }
 
     @Test
     public void connectivityChangesMoveTheCountingAndTheProxy() throws Exception {
-        StandIn.start();
         DeviceTraffic.sent = 1000;
         DeviceTraffic.received = 5000;
         URI server = URI.create(SharedInfo.SERVER);
@@ -80,7 +85,7 @@ public class ConnectivityReceiversTest {
         NetworkUtility.startTrafficStats(ctx);
         DeviceTraffic.sent += 300;
         DeviceTraffic.received += 4000;
-        // The carrier's proxy is the stand-in: a host nobody resolves is reached through it.
+        // The carrier's proxy is the stand-in: an address where nothing listens is reached through it.
         assertTrue(fetchThroughProxy().contains("City Lights"));
 
         connect(ConnectivityManager.TYPE_WIFI, null);
@@ -93,7 +98,7 @@ public class ConnectivityReceiversTest {
         assertEquals(4000, mobile.recievedBytes);
         assertEquals(20, wifi.sentBytes);
         assertEquals(70, wifi.recievedBytes);
-        // On wifi without a proxy the request goes direct, and the host is not found.
+        // On wifi without a proxy the request goes direct, and the connection is refused.
         try {
             fetchThroughProxy();
             fail("reached without the proxy");

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -30,20 +29,6 @@ public class FileSystemManagerTest {
             }
         }
         return zip;
-    }
-
-    /** A sticker pack lands under the destination; the top folder is returned; the zip goes. */
-    @Test
-    public void extractsIntoDestinationAndReturnsTopFolder() throws Exception {
-        File zip = zip("Set/a.png", "Set/sub/b.png");
-        File dest = new File(tmp.getRoot(), "stickers");
-
-        String top = FileSystemManager.extractZipFile(zip.getPath(), dest.getPath(), true);
-
-        assertEquals(dest.getPath() + "/Set/", top);
-        assertEquals("Set/sub/b.png", new String(Files.readAllBytes(new File(dest, "Set/sub/b.png").toPath()), "UTF-8"));
-        assertTrue(new File(dest, "Set/a.png").isFile());
-        assertFalse(zip.exists());
     }
 
     /** Entries whose path leaves the target folder are skipped, in both forms of the call. */

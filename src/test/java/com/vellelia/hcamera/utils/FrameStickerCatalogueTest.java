@@ -9,9 +9,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.vellelia.hcamera.R;
+import com.vellelia.hcamera.StandIn;
 import com.vellelia.hcamera.datamodels.Frame;
 import com.vellelia.hcamera.datamodels.Sticker;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,6 +36,11 @@ public class FrameStickerCatalogueTest {
         FileOutputStream out = new FileOutputStream(f);
         Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+    }
+
+    @Before
+    public void freshProcess() {
+        StandIn.freshProcess();
     }
 
     @Test
@@ -63,7 +70,6 @@ public class FrameStickerCatalogueTest {
         int pickerSize = ctx.getResources().getDimensionPixelSize(R.dimen.picker_item_size);
         assertEquals(pickerSize, BitmapFactory.decodeFile(shop43 + "/thumb/cat.png").getWidth());
 
-        SharedInfo.frameItems = null;
         SharedInfo.initFrames();
         SharedInfo.initStickers();
 

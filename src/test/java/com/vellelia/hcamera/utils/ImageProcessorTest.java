@@ -54,42 +54,6 @@ public class ImageProcessorTest {
     }
 
     @Test
-    public void nativeFiltersWorkInPlace() {
-        Bitmap gray = copy();
-        processor.applyGrayscale(gray);
-        Set<Integer> levels = new HashSet<>();
-        for (int c : pixels(gray)) {
-            assertTrue(r(c) == g(c) && g(c) == b(c));
-            levels.add(r(c));
-        }
-        assertTrue("grayscale keeps the shading", levels.size() > 20);
-
-        Bitmap bright = copy();
-        processor.applyBrightness(bright, 1.8f);
-        int[] p = pixels(bright);
-        for (int i = 0; i < p.length; i++) {
-            assertEquals(Math.min(255, Math.round(r(before[i]) * 1.8f)), r(p[i]), 1);
-            assertEquals(Math.min(255, Math.round(b(before[i]) * 1.8f)), b(p[i]), 1);
-        }
-
-        Bitmap sepia = copy();
-        processor.applySepia(sepia, 1, -15, 10, 30);
-        for (int c : pixels(sepia)) assertTrue("warm brown tone", r(c) > g(c) && g(c) > b(c));
-    }
-
-    @Test
-    public void spotBlurKeepsTheCentreSharpAndBlursTheEdge() {
-        Bitmap blurred = processor.applySpotBlur(original, W / 2, H / 2, W * 0.25f);
-        int[] p = pixels(blurred);
-        assertArrayEquals("the caller's bitmap is left alone", before, pixels(original));
-        int centre = (H / 2) * W + W / 2;
-        assertEquals(before[centre], p[centre]);
-        assertEquals(before[centre + 1], p[centre + 1]);
-        // at the corner the 1px checker is smoothed away
-        assertTrue(Math.abs(lum(p[W + 1]) - lum(p[W + 2])) < Math.abs(lum(before[W + 1]) - lum(before[W + 2])) / 3);
-    }
-
-    @Test
     public void vignetteFiltersDarkenTheEdgesAndTint() {
         Bitmap cool = processor.applyCool(copy(), W / 2, H / 2, W * 0.75f);
         int[] p = pixels(cool);

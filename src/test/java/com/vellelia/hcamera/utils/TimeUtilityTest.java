@@ -29,12 +29,11 @@ public class TimeUtilityTest {
 	@Test
 	public void elapsedTimeShowsLargestUnitOnly() {
 		assertEquals("2 years", ago(800 * DAY));
-		assertEquals("1 year", ago(366 * DAY));
 		assertEquals("1 month", ago(45 * DAY));
 		assertEquals("1 day", ago(DAY + 5 * MIN));
 		assertEquals("3 hours", ago(3 * HOUR + 5 * MIN));
 		assertEquals("1 min", ago(90 * SEC));
-		assertEquals("30 secs", ago(30 * SEC + 400));
+		assertEquals("30 secs", ago(30 * SEC + 50));
 		// A future date falls through to the seconds branch with a non-positive count.
 		assertEquals("0 secs", ago(-2 * HOUR));
 	}

@@ -44,10 +44,7 @@ public class LocationClient implements GooglePlayServicesClient {
     public void disconnect() {
         for (android.location.LocationListener l : listeners.values()) manager.removeUpdates(l);
         listeners.clear();
-        if (connected) {
-            connected = false;
-            connectionCallbacks.onDisconnected();
-        }
+        connected = false;
     }
 
     public boolean isConnected() {

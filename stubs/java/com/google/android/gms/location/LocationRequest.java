@@ -6,7 +6,6 @@ public final class LocationRequest {
     static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
     long interval = 3600000L;
-    long fastestInterval = 600000L;
     int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 
     public static LocationRequest create() {
@@ -19,7 +18,6 @@ public final class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
