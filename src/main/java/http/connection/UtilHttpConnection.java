@@ -3,6 +3,7 @@ package http.connection;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
@@ -238,9 +239,9 @@ public class UtilHttpConnection {
 					buff.append(url);
 					for(int i=0;i<keys.length;i++){
 						if(i==0&&url.indexOf("?")==-1){
-							buff.append("?"+keys[i]+"="+param.get(String.valueOf(keys[i])));
+							buff.append("?"+keys[i]+"="+Uri.encode(param.get(String.valueOf(keys[i]))));
 						} else {
-							buff.append("&"+keys[i]+"="+param.get(String.valueOf(keys[i])));
+							buff.append("&"+keys[i]+"="+Uri.encode(param.get(String.valueOf(keys[i]))));
 						}
 					}
 					cache_key = buff.toString();
@@ -313,7 +314,7 @@ public class UtilHttpConnection {
 						try{
 							BetterHttpRequest request = null;
 							// 0 means POST with the multipart body. Any other value sends a GET to
-							// the bare URL, so fields appear only in the cache key.
+							// the URL with the fields as its query, the same text as the cache key.
 							if(type_request == 0){
 								if(transfer_listener == null){
 									request = BetterHttp.post(url, entity);
@@ -321,7 +322,7 @@ public class UtilHttpConnection {
 									request = BetterHttp.post(url, entity_custom);
 								}
 							} else {
-								request = BetterHttp.get(url);
+								request = BetterHttp.get(cache_key);
 							}
 							String response_result = request.send().getResponseBodyAsString();
 							if(cache!=null){
@@ -363,24 +364,24 @@ public class UtilHttpConnection {
 								}
 							}
 							// The response is delivered whether or not it was cached.
-							http_listener.onHttpSuccess(response_result,connection_key);
+							if(http_listener!=null) http_listener.onHttpSuccess(response_result,connection_key);
 							try{
 								task.interrupt();
 								task = null;
 							} catch(Exception e){}
 						} catch(ConnectException e){
 							e.printStackTrace();
-							http_listener.onHttpError("Server is not responding.");
+							if(http_listener!=null) http_listener.onHttpError("Server is not responding.");
 						} catch(IOException e){
 							e.printStackTrace();
-							http_listener.onHttpError(String.valueOf(e.getMessage()));
+							if(http_listener!=null) http_listener.onHttpError(String.valueOf(e.getMessage()));
 						} catch(Exception e){
 							e.printStackTrace();
-							http_listener.onHttpError(String.valueOf(e.getMessage()));
+							if(http_listener!=null) http_listener.onHttpError(String.valueOf(e.getMessage()));
 						}
 					} else {
 						// Reached only when offline and no usable cached file exists.
-						http_listener.onHttpError("Please, Connect the internet!");
+						if(http_listener!=null) http_listener.onHttpError("Please, Connect the internet!");
 					}
 				}//Get data from server	
 			}
