@@ -129,11 +129,13 @@ public class FileSystemManager {
         String resultPath = destPath + fileName;
         
         File originalF = new File(resultPath);
+        BufferedOutputStream bufEcrivain = null;
+        BufferedInputStream sourceReader = null;
         try {
         	
 			if(originalF.createNewFile()){
-				BufferedOutputStream bufEcrivain = new BufferedOutputStream(new FileOutputStream(originalF));
-				BufferedInputStream sourceReader= new BufferedInputStream( context.getResources().getAssets().open(targetFile));
+				bufEcrivain = new BufferedOutputStream(new FileOutputStream(originalF));
+				sourceReader= new BufferedInputStream( context.getResources().getAssets().open(targetFile));
 				int len;
 				byte[] buff = new byte[65536];
 				
@@ -147,7 +149,16 @@ public class FileSystemManager {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A file left by a failed copy would pass for a copied one on the next call.
+			originalF.delete();
 			return null;
+		} finally {
+			try {
+				if (sourceReader != null) sourceReader.close();
+				if (bufEcrivain != null) bufEcrivain.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return resultPath;
     }
@@ -159,6 +170,9 @@ public class FileSystemManager {
 	public static String extractZipFile(String targetZipFile, boolean deleteOriginal){
 		
 		String resPath = "";
+		ZipInputStream zis = null;
+		FileOutputStream fos = null;
+		BufferedOutputStream bos = null;
 		try {
 			
 			// A path with no "/" makes substring(0, -1) throw. The catch below turns that into
@@ -170,7 +184,7 @@ public class FileSystemManager {
 			if(!f.exists()) f.mkdirs();
 			
 			
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(targetZipFile)));
+			zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(targetZipFile)));
 		    ZipEntry ze;
 		    
 		    while ((ze = zis.getNextEntry()) != null) {
@@ -212,9 +226,9 @@ public class FileSystemManager {
 		        // Only names containing a dot are written as files. For other names, just their
 		        // folder is created.
 		        if(zipName.indexOf(".") > -1){
-		        	FileOutputStream fos = new FileOutputStream(zipPath + "/" + zipName);	
+		        	fos = new FileOutputStream(zipPath + "/" + zipName);	
 		        
-			        BufferedOutputStream bos = new BufferedOutputStream(fos, buffer.length);
+			        bos = new BufferedOutputStream(fos, buffer.length);
 			        
 			        // -1 marks the end of the current entry, not of the whole archive.
 			        while ((size = zis.read(buffer, 0, buffer.length)) != -1) {
@@ -234,6 +248,14 @@ public class FileSystemManager {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
+		} finally {
+			try {
+				if (zis != null) zis.close();
+				if (bos != null) bos.close();
+				if (fos != null) fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		/** Delete source file that extracted. */
@@ -256,6 +278,9 @@ public class FileSystemManager {
 		
 		System.out.println("extractZipFile ::: to "+destPath);
 		String resPath = "";
+		ZipInputStream zis = null;
+		FileOutputStream fos = null;
+		BufferedOutputStream bos = null;
 		try {
 			
 			String masterPath = destPath;
@@ -265,7 +290,7 @@ public class FileSystemManager {
 			if(!f.exists()) f.mkdirs();
 			
 			
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(targetZipFile)));
+			zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(targetZipFile)));
 		    ZipEntry ze;
 		    
 		    while ((ze = zis.getNextEntry()) != null) {
@@ -301,9 +326,9 @@ public class FileSystemManager {
 		        zipName = zipName.substring(zipName.lastIndexOf("/")+1);
 		        
 		        if(zipName.indexOf(".") > -1){
-		        	FileOutputStream fos = new FileOutputStream(zipPath + "/" + zipName);	
+		        	fos = new FileOutputStream(zipPath + "/" + zipName);	
 		        
-			        BufferedOutputStream bos = new BufferedOutputStream(fos, buffer.length);
+			        bos = new BufferedOutputStream(fos, buffer.length);
 			        
 			        while ((size = zis.read(buffer, 0, buffer.length)) != -1) {
 			            bos.write(buffer, 0, size);
@@ -322,6 +347,14 @@ public class FileSystemManager {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
+		} finally {
+			try {
+				if (zis != null) zis.close();
+				if (bos != null) bos.close();
+				if (fos != null) fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		/** Delete source file that extracted. */
@@ -376,13 +409,15 @@ public class FileSystemManager {
 	 * Creates or truncates dtFile and copies srFile into it. Errors are only printed.
 	 */
 	public static void copyfile(String srFile, String dtFile){
+		InputStream in = null;
+		OutputStream out = null;
 		try{
 			File f1 = new File(srFile);
 			File f2 = new File(dtFile);
-		    InputStream in = new FileInputStream(f1);
+		    in = new FileInputStream(f1);
 
 		    //For Overwrite the file.	    
-		    OutputStream out = new FileOutputStream(f2);
+		    out = new FileOutputStream(f2);
 
 		    byte[] buf = new byte[1024];
 		    int len;
@@ -401,6 +436,13 @@ public class FileSystemManager {
 		    ex.printStackTrace();
 		}catch(IOException e){
 		        e.printStackTrace();
+		}finally{
+			try{
+				if (in != null) in.close();
+				if (out != null) out.close();
+			}catch(IOException e){
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -2,6 +2,8 @@ package com.vellelia.hcamera.utils;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileSystemManagerTest {
@@ -51,5 +54,15 @@ public class FileSystemManagerTest {
         assertEquals(inner.getPath() + "/Set/", FileSystemManager.extractZipFile(moved.getPath(), false));
         assertFalse(new File(tmp.getRoot(), "evil.png").exists());
         assertFalse(new File(tmp.getRoot(), "evil2.png").exists());
+    }
+
+    /** A copy that fails leaves no file that the next call would take for the copied asset. */
+    @Test
+    public void failedAssetCopyLeavesNoFile() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        String dest = tmp.getRoot().getPath() + "/media";
+        assertNull(FileSystemManager.moveFileFromAssets(ctx, "missing.zip", dest));
+        assertNull(FileSystemManager.moveFileFromAssets(ctx, "missing.zip", dest));
+        assertFalse(new File(dest, "missing.zip").exists());
     }
 }
