@@ -28,14 +28,16 @@ public class WriterReadFile {
 		if(!myFile.isDirectory())
 			myFile.mkdirs();
 
+		FileOutputStream fOut = null;
+		OutputStreamWriter myOutWriter = null;
 		try {
 
 			myFile.createNewFile();
 
 			// true opens in append mode, so earlier content is kept.
-			FileOutputStream fOut = new FileOutputStream(path_report+filename+".txt",true);
+			fOut = new FileOutputStream(path_report+filename+".txt",true);
 
-			OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+			myOutWriter = new OutputStreamWriter(fOut);
 
 			myOutWriter.append(log);
 
@@ -46,6 +48,15 @@ public class WriterReadFile {
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.out.println("write log error");
+		} finally {
+			try {
+				if (myOutWriter != null)
+					myOutWriter.close();
+				if (fOut != null)
+					fOut.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -59,9 +70,11 @@ public class WriterReadFile {
 
 		if(myFile.isFile()){
 
+			FileInputStream fIn = null;
+			BufferedReader myReader = null;
 			try {
-				FileInputStream fIn = new FileInputStream(myFile);
-				BufferedReader myReader = new BufferedReader(new InputStreamReader(fIn));
+				fIn = new FileInputStream(myFile);
+				myReader = new BufferedReader(new InputStreamReader(fIn));
 				String aDataRow = "";
 				String aBuffer = "";
 				while ((aDataRow = myReader.readLine()) != null) {
@@ -76,6 +89,11 @@ public class WriterReadFile {
 			} catch (IOException e) {
 				System.out.println("Read log file error");
 				e.printStackTrace();
+			} finally {
+				if (myReader != null)
+					myReader.close();
+				if (fIn != null)
+					fIn.close();
 			}
 		}
 
