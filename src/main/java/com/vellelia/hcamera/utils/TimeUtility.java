@@ -22,6 +22,8 @@ public class TimeUtility {
 		// becomes "...T10:20:30.000+0000", and "...T10:20:30.5Z" becomes "...T10:20:30.5+0000". A
 		// null argument throws NullPointerException.
 		String fixed_iso_string =  (isoDateString.lastIndexOf(".") == -1) ? isoDateString.replace("Z", ".000+0000") : isoDateString.replace("Z", "+0000");
+		// The fraction is read as milliseconds, so it is padded or cut to three digits: ".5" gives 500 ms.
+		fixed_iso_string = fixed_iso_string.replaceFirst("\\.(\\d+)", ".$1" + "00").replaceFirst("(\\.\\d{3})\\d*", "$1");
 
 		SimpleDateFormat f = new SimpleDateFormat(FORMAT_DATE_ISO);
 		f.setTimeZone(TimeZone.getDefault());
@@ -32,6 +34,7 @@ public class TimeUtility {
 	public static String getStringFromDate(String isoDateString) throws Exception {
 
 		String fixed_iso_string =  (isoDateString.lastIndexOf(".") == -1) ? isoDateString.replace("Z", ".000+0000") : isoDateString.replace("Z", "+0000");
+		fixed_iso_string = fixed_iso_string.replaceFirst("\\.(\\d+)", ".$1" + "00").replaceFirst("(\\.\\d{3})\\d*", "$1");
 
 		SimpleDateFormat f = new SimpleDateFormat(FORMAT_DATE_ISO);
 		f.setTimeZone(TimeZone.getDefault());
