@@ -1,6 +1,7 @@
 package com.vellelia.hcamera.parsers;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 
 import com.vellelia.hcamera.datamodels.UserInfo;
@@ -50,7 +51,7 @@ public class InfoParser implements ApplicationConfigs {
         new UserInfo();
 
         String url = SharedInfo.URL_PROFILE;
-        url += "?username=" + username + "&timestamp=" + TimeUtility.getRequestTimestamp() + SharedInfo.cacheRandom;
+        url += "?username=" + Uri.encode(username) + "&timestamp=" + TimeUtility.getRequestTimestamp() + SharedInfo.cacheRandom;
         Log.d("InfoParser ko", "url " + url);
 
         try {
@@ -66,6 +67,7 @@ public class InfoParser implements ApplicationConfigs {
             Log.d(TAG, xmlString);
 
             userInfo = parseUserInfo(xmlString);
+            httpclient.getConnectionManager().shutdown();
 
         } catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -173,6 +175,7 @@ public class InfoParser implements ApplicationConfigs {
             Log.d(TAG, xmlString);
             mUserInfo = parseUserInfo(xmlString);
         }
+        httpclient.getConnectionManager().shutdown();
 
         return mUserInfo;
     }

@@ -55,6 +55,7 @@ public class LoginParser implements ApplicationConfigs {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return urlString;
         }
 
         urlString += "&appid=YOUR_APP_ID&secretkey=YOUR_SECRET_KEY&ln=" + SharedInfo.CURRENT_LOCALE;

@@ -63,6 +63,7 @@ public class ProfileParser implements ApplicationConfigs {
             } else {
                 returnCode = 0;
             }
+            httpclient.getConnectionManager().shutdown();
 
         } catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -138,6 +139,7 @@ public class ProfileParser implements ApplicationConfigs {
             Log.d(TAG, xmlString);
 
             profileInfo = parseProfileInfo(xmlString);
+            httpclient.getConnectionManager().shutdown();
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (ConnectTimeoutException e) {

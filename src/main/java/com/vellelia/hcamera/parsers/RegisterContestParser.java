@@ -90,6 +90,7 @@ public class RegisterContestParser {
 			SharedPrefs.setPreference(cxt, "username_contest", pusername);
            NetworkUtility.sendMobileStatLog(cxt,pusername,SharedPrefs.getPreferenceString(cxt, "msisdn", "")) ;
 		}
+		httpclient.getConnectionManager().shutdown();
 
 		if (picture != null) {
 			picture.delete();

@@ -24,7 +24,6 @@ import org.apache.http.util.EntityUtils;
 
 public class ReportParser {
     static String username = "";
-    static int httpcode = 0;
 
 
     /**
@@ -38,6 +37,7 @@ public class ReportParser {
                                    ReportListener mListener) {
 
         String url = "";
+        int httpcode = 0;
         try {
             url = SharedInfo.URL_REPORT_API;
 
@@ -74,6 +74,7 @@ public class ReportParser {
             } else {
                 mListener.dataError(httpcode);
             }
+            httpclient.getConnectionManager().shutdown();
 
         } catch (UnsupportedEncodingException | ClientProtocolException e2) {
             mListener.dataError(httpcode);
