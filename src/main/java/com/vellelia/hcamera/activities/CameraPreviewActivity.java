@@ -162,8 +162,9 @@ public class CameraPreviewActivity extends CoreFragmentActivity implements Appli
 		mScaleDetector = new ScaleGestureDetector(this, new ScaleListener());
 		// load sound asset file
 		player = new MediaPlayer();
+		AssetFileDescriptor afd = null;
 		try {
-			AssetFileDescriptor afd = getAssets().openFd("beep-beep.mp3");
+			afd = getAssets().openFd("beep-beep.mp3");
 			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 					afd.getLength());
 			player.prepare();
@@ -173,6 +174,13 @@ public class CameraPreviewActivity extends CoreFragmentActivity implements Appli
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (afd != null) {
+				try {
+					afd.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -180,6 +188,7 @@ public class CameraPreviewActivity extends CoreFragmentActivity implements Appli
 	protected void cleanUp() {
 		// on destroy
 		mController.cleanUp();
+		player.release();
 	}
 
 	@Override
@@ -288,7 +297,10 @@ public class CameraPreviewActivity extends CoreFragmentActivity implements Appli
 
 	/**************** Camera Controller ***********/
 	public void initCameraPreview() {
-		safeCameraOpen(cameraFacing);
+		// A camera that does not open (e.g. held by another app) leaves the screen without a preview
+		// until the next resume.
+		if (!safeCameraOpen(cameraFacing))
+			return;
 		// initialize camera parameters
 		Camera.Parameters params = mCamera.getParameters();
 		params.setPictureFormat(ImageFormat.JPEG);
@@ -569,7 +581,7 @@ public class CameraPreviewActivity extends CoreFragmentActivity implements Appli
 		public void onFinish() {
 			// Reached only if no move, up or other action cancelled the timer first.
 			v.performLongClick();
-			longpressActivated = false;
+			longpressActivated = true;
 		}
 
 		@Override

@@ -77,7 +77,7 @@ public class CheckSystemActivity extends CoreActivity implements ApplicationConf
 				return  ContestParser.getContestList();
 			} catch (Throwable t) {
 				Log.e("error", "doInBackground error", t);
-				throw new RuntimeException(t);
+				return null;
 			}
 		}
 
@@ -218,7 +218,7 @@ public class CheckSystemActivity extends CoreActivity implements ApplicationConf
 		// When another app requested a photo, its extras and action go to the preview. Request 12
 		// brings the result back through onActivityResult.
 		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
-			intentCamera.putExtras(intent.getExtras());
+			intentCamera.putExtras(intent);
 			intentCamera.putExtra("action", action);
 			startActivityForResult(intentCamera, 12);
 		} else {

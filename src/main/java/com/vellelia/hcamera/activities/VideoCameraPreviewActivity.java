@@ -22,6 +22,7 @@ import com.vellelia.hcamera.utils.Logger;
 import com.vellelia.hcamera.utils.SavingMedia;
 import com.vellelia.hcamera.utils.SharedInfo;
 
+import java.io.File;
 import java.io.IOException;
 
 public class VideoCameraPreviewActivity extends CoreActivity implements ApplicationConfigs {
@@ -142,7 +143,9 @@ public class VideoCameraPreviewActivity extends CoreActivity implements Applicat
 		if(isRecording){
 			stopRecording();
 		}
-		mCamera.stopPreview();
+		if (mCamera != null) {
+			mCamera.stopPreview();
+		}
 		releaseMediaRecorder();
 		releaseCamera();
 		
@@ -158,7 +161,10 @@ public class VideoCameraPreviewActivity extends CoreActivity implements Applicat
 	};
 	
 	private void initCameraInstance() {
-		safeCameraOpen(cameraFacing);
+		// A camera that does not open (e.g. held by another app) leaves the screen without a preview
+		// until the next resume.
+		if (!safeCameraOpen(cameraFacing))
+			return;
 		// Configure the Camera Parameters.
 		Camera.Parameters params = mCamera.getParameters();
 		hasFlash = (params.getSupportedFlashModes() == null) ? false : true;
@@ -305,7 +311,9 @@ public class VideoCameraPreviewActivity extends CoreActivity implements Applicat
 				setKeepScreenOn(true);
 			}catch(Exception e){
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
-				
+				// The recorder is let go, which locks the camera again, and the preview comes back.
+				releaseMediaRecorder();
+				mCamera.startPreview();
 			}
 		}
 	}
@@ -326,6 +334,13 @@ public class VideoCameraPreviewActivity extends CoreActivity implements Applicat
 	        setKeepScreenOn(false);
         }catch(Exception e){
         	Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+        	// Stopped too soon, the recorder wrote no video: the file goes, and the camera and
+        	// preview come back as after a good stop.
+        	new File(outputPath).delete();
+        	releaseMediaRecorder();
+        	initCameraInstance();
+        	isRecording = false;
+        	setKeepScreenOn(false);
         }
 	}
 	

@@ -74,8 +74,16 @@ public class CameraPreviewActivityTest {
     public static class DeviceCamera extends ShadowCamera {
         static final int[] COLOURS = {Color.BLUE, Color.GREEN, Color.RED};
         static int shots;
+        static boolean busy;
         @RealObject Camera camera;
         List<Camera.Area> focusAreas;
+
+        /** Fails, as a device's does, while another app holds it. */
+        @Implementation
+        protected static Camera open(int id) {
+            if (busy) throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open(id);
+        }
 
         @Implementation
         protected void setParameters(Camera.Parameters params) {
@@ -140,6 +148,7 @@ public class CameraPreviewActivityTest {
     @After
     public void unplugCameras() {
         ShadowCamera.clearCameraInfo();
+        DeviceCamera.busy = false;
     }
 
     /** Idles the main looper until no AsyncTask has run for 150 ms; fails after 10 s. */
@@ -234,6 +243,9 @@ public class CameraPreviewActivityTest {
 
         touch(act.findViewById(R.id.fl_camera_surfaceview), MotionEvent.ACTION_DOWN, 100, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
+        // Lifting the finger after the long press is no tap to focus as well.
+        touch(act.findViewById(R.id.fl_camera_surfaceview), MotionEvent.ACTION_UP, 100, 100);
+        assertNull(((DeviceCamera) Shadow.extract(act.getCamera())).focusAreas);
         focused(act);
         settle();
         Intent edit = shadowOf(act).getNextStartedActivity();
@@ -279,6 +291,11 @@ public class CameraPreviewActivityTest {
         flash.performClick();
         assertEquals("on", act.getCamera().getParameters().getFlashMode());
         flash.performClick();
+        // Held by another app when the screen comes back, the camera shows again on the next resume.
+        DeviceCamera.busy = true;
+        screen.pause().resume();
+        assertNull(act.getCamera());
+        DeviceCamera.busy = false;
         screen.pause().resume();
         assertEquals("off", act.getCamera().getParameters().getFlashMode());
 
@@ -400,6 +417,8 @@ public class CameraPreviewActivityTest {
     @Test
     public void captureForAnotherApp() throws Exception {
         device(100);
+        // A caller that names no file gets the camera too.
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, start(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)).getStringExtra("action"));
         File callers = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "caller.jpg");
         Intent camera = start(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(callers)));

@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -39,16 +41,27 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 
 /** The video screen (job 15) on a phone with one back camera. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {VideoCameraPreviewActivityTest.PhoneCamera.class, VideoCameraPreviewActivityTest.PhoneSurface.class})
+@Config(shadows = {VideoCameraPreviewActivityTest.PhoneCamera.class, VideoCameraPreviewActivityTest.PhoneSurface.class,
+        VideoCameraPreviewActivityTest.PhoneRecorder.class})
 public class VideoCameraPreviewActivityTest {
 
     /** Robolectric's camera, with the picture sizes of a phone's (its largest is 800x600). */
     @Implements(Camera.class)
     public static class PhoneCamera extends ShadowCamera {
+        static boolean busy;
+
+        /** Fails while another app holds it. */
+        @Implementation
+        protected static Camera open(int id) {
+            if (busy) throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open(id);
+        }
+
         @Implementation
         protected Camera.Parameters getParameters() {
             Camera.Parameters params = super.getParameters();
@@ -70,9 +83,29 @@ public class VideoCameraPreviewActivityTest {
         @Override public FakeSurfaceHolder getFakeSurfaceHolder() { return holder; }
     }
 
+    /** Robolectric's recorder, which throws, as a phone's does, when stopped too soon. */
+    @Implements(MediaRecorder.class)
+    public static class PhoneRecorder extends ShadowMediaRecorder {
+        boolean tooSoon;
+
+        @Implementation
+        protected void stop() {
+            if (tooSoon) throw new RuntimeException("stop failed.");
+            super.stop();
+        }
+    }
+
     @Before
     public void freshProcess() {
         StandIn.freshProcess();
+    }
+
+    /** The device makes the preview's surface. */
+    private static void showPreview(VideoCameraPreviewActivity act) {
+        SurfaceView preview = (SurfaceView) ((FrameLayout) act.findViewById(R.id.fl_camera_preview)).getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        holder.emitSurfaceChanged(0, 480, 640);
     }
 
     @Test
@@ -82,12 +115,12 @@ public class VideoCameraPreviewActivityTest {
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
                 0, CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
                 2000000, 30, 720, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
-        VideoCameraPreviewActivity act = Robolectric.buildActivity(VideoCameraPreviewActivity.class).setup().get();
-        // The device makes the preview's surface.
-        SurfaceView preview = (SurfaceView) ((FrameLayout) act.findViewById(R.id.fl_camera_preview)).getChildAt(0);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
-        holder.emitSurfaceChanged(0, 480, 640);
+        // Held by another app at first, the camera shows when the screen comes back.
+        PhoneCamera.busy = true;
+        ActivityController<VideoCameraPreviewActivity> screen = Robolectric.buildActivity(VideoCameraPreviewActivity.class).setup();
+        PhoneCamera.busy = false;
+        VideoCameraPreviewActivity act = screen.pause().resume().get();
+        showPreview(act);
 
         act.findViewById(R.id.bt_record).performClick();
         assertTrue(act.isRecording);
@@ -121,6 +154,18 @@ public class VideoCameraPreviewActivityTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(video));
         Bitmap thumb = ((BitmapDrawable) ((ImageView) act.findViewById(R.id.iv_gallery_thumb)).getDrawable()).getBitmap();
         assertEquals(Color.MAGENTA, thumb.getPixel(399, 299));
+
+        // Stopped too soon, a recording leaves no file, and the preview is back.
+        showPreview(act);
+        act.findViewById(R.id.bt_record).performClick();
+        MediaRecorder recorder = ReflectionHelpers.getField(act, "mRecorder");
+        File tooShort = new File(shadowOf(recorder).getOutputPath());
+        assertTrue(tooShort.createNewFile()); // as the phone's recorder does
+        ((PhoneRecorder) Shadow.extract(recorder)).tooSoon = true;
+        act.findViewById(R.id.bt_record).performClick();
+        assertFalse(act.isRecording);
+        assertFalse(tooShort.exists());
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(act, "mCamera")).isPreviewing());
 
         act.findViewById(R.id.bt_photo_video).performClick();
         assertEquals(CameraPreviewActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
