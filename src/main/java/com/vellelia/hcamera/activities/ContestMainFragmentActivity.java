@@ -46,7 +46,7 @@ public class ContestMainFragmentActivity extends CoreFragmentActivity implements
 	static String url;
 	ImageView ivBanner;
 
-	static UtilHttpConnection connection;
+	UtilHttpConnection connection;
 	ImageLoader imageLoader = ImageLoader.getInstance();
 	DisplayImageOptions options;
 	String urlBanner;
@@ -296,6 +296,7 @@ public class ContestMainFragmentActivity extends CoreFragmentActivity implements
 		}
 		// This closes the counting window opened by startTrafficStats in onStart.
 		NetworkUtility.endTrafficStats();
+		EasyTracker.getInstance(this).activityStop(this);
 		Logger.onStopLog(this);
 	}
 

@@ -42,6 +42,8 @@ public class LoginContestActivity extends CoreFragmentActivity {
 	@SuppressLint("HandlerLeak")
 	Handler bhan = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			// The failed registration's progress dialog goes first, so the screen takes taps again.
+			dismissProgressDialog();
 			switch (msg.what) {
 			case KEY_ERROR_CONTESTSYSYEM_JSONException:
 				Toast.makeText(
@@ -95,11 +97,13 @@ public class LoginContestActivity extends CoreFragmentActivity {
 		uiHelper.onCreate(savedInstanceState);
 
 		Intent t = getIntent();
-		// is_finish and isAbout are static and outlive this instance. isAbout is reset on every
-		// create, while is_finish is only ever set to true here.
+		// is_finish and isAbout are static and outlive this instance, so both are set again on every
+		// create.
 		if (t.hasExtra("finished")) {
 			is_finish = true;
 		}
+		else
+			is_finish = false;
 		if (t.hasExtra("aboutlogin")) {
 			isAbout = true;
 		}
@@ -154,7 +158,6 @@ public class LoginContestActivity extends CoreFragmentActivity {
 	@Override
 	protected void onResume() {
 
-		uiHelper.onResume();
 		if (uiHelper != null) {
 			uiHelper.onResume();
 		}

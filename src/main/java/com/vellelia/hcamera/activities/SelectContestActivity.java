@@ -157,13 +157,13 @@ public class SelectContestActivity extends CoreActivity {
 
         @Override
         protected ArrayList<CurrentContestData> doInBackground(String... params) {
-            // Any failure is logged and rethrown unchecked, so onPostExecute is not reached and
-            // the progress dialog is not dismissed.
+            // Any failure is logged and answers null, so onPostExecute closes the progress dialog
+            // and keeps the list as it was.
             try {
                 return ContestParser.getContestList();
             } catch (Throwable t) {
                 Log.e("error", "doInBackground error", t);
-                throw new RuntimeException(t);
+                return null;
             }
         }
 

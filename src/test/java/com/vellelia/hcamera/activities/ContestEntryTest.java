@@ -23,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 11: the contest button → AccessBlockingActivity → contest sign-in → the contest screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +87,8 @@ public class ContestEntryTest {
     @Test
     public void facebookSignInRegistersTheUserTheRunNames() throws Exception {
         StandIn.wifi(true);
+        // A sign-in screen opened earlier to hand its result back leaves this one opening the next screen.
+        Robolectric.buildActivity(LoginContestActivity.class, new Intent().putExtra("finished", "finished")).create();
         final LoginContestActivity login = Robolectric.setupActivity(LoginContestActivity.class);
         login.findViewById(R.id.bt_logincontest_facbook).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,5 +103,18 @@ public class ContestEntryTest {
         assertTrue(StandIn.call("/profile?username=" + user, null).contains("\"display_name\":\"Ploy Dee\""));
         assertEquals(AccessBlockingActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A registration that fails (the MyLife picture is gone): a toast, and the screen takes taps again. */
+    @Test
+    public void failedRegistrationFreesTheScreen() throws Exception {
+        LoginContestActivity login = Robolectric.setupActivity(LoginContestActivity.class);
+        login.findViewById(R.id.bt_logincontest_mylife).performClick();
+        SharedInfo.TOKEN_STATUS = 1; // signed in on MyLife's screen
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, 200,
+                new Intent().putExtra("pathpic", SharedInfo.SERVER + "/profile/picture/gone"));
+        StandIn.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(login.getString(R.string.ERROR_CONTEST_IO), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

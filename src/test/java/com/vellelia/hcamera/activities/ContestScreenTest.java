@@ -30,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -38,8 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 12: the contest screen against the backend stand-in. */
@@ -93,7 +96,8 @@ public class ContestScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(1004, 1002), answers);
 
-        ContestMainFragmentActivity act = Robolectric.buildActivity(ContestMainFragmentActivity.class).setup().get();
+        ActivityController<ContestMainFragmentActivity> screen = Robolectric.buildActivity(ContestMainFragmentActivity.class).setup();
+        ContestMainFragmentActivity act = screen.get();
         // Banner: a tap opens the current contest's page.
         await(() -> { act.ivBanner.performClick(); return shadowOf(act).peekNextStartedActivity() != null; });
         assertEquals(SharedInfo.SERVER + "/contest/page/2", shadowOf(act).getNextStartedActivity().getDataString());
@@ -142,5 +146,11 @@ public class ContestScreenTest {
         act.findViewById(R.id.bt_contest_camera).performClick();
         assertEquals(CameraPreviewActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
         assertTrue(act.isFinishing());
+        // Leaving ends each analytics session that the screen began.
+        screen.pause().stop();
+        List<String> tracked = new ArrayList<String>();
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("AnalyticsStandIn")) tracked.add(log.msg);
+        assertEquals(Collections.frequency(tracked, "activity start ContestMainFragmentActivity"),
+                Collections.frequency(tracked, "activity stop ContestMainFragmentActivity"));
     }
 }
