@@ -277,14 +277,15 @@ public class SharePhotoNewActivity extends CoreFragmentActivity implements
 					public void run() {
 
 						try {
-							// Falls back to SSO_ID when the result has no username. The contest id
-							// is "ml" plus SSO_ID.
+							// Falls back to SSO_ID when the result has no username (or no data,
+							// as when MyLife's screen is left with back). The contest id is "ml"
+							// plus SSO_ID.
 							String username = SharedInfo.SSO_ID, pathpic = "";
-							if (data.hasExtra("username")
+							if (data != null
 									&& data.hasExtra("username")) {
 								username = data.getStringExtra("username");
 							}
-							if (data.hasExtra("pathpic")) {
+							if (data != null && data.hasExtra("pathpic")) {
 								pathpic = data.getStringExtra("pathpic");
 							}
 							// http request

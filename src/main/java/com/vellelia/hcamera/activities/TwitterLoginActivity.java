@@ -34,6 +34,7 @@ public class TwitterLoginActivity extends Activity implements ApplicationConfigs
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(authUrl)));
 				} catch (TwitterException e) {
 					Log.e("in Main.OAuthLogin", e.getMessage());
+					finish();
 				}
 				
 				return null;

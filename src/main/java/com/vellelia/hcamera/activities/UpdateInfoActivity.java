@@ -46,8 +46,8 @@ public class UpdateInfoActivity extends CoreActivity implements OnClickListener 
 	private static UserInfo tempUserInfo;
 	
 	// references
-	private static EditText info_displayname;
-	private static ImageView info_displayimage;
+	private EditText info_displayname;
+	private ImageView info_displayimage;
 	private Button bt_gallery_update;
 	private Button bt_reset_info_update;
 	private Button bt_submit_info_update;
@@ -116,6 +116,7 @@ public class UpdateInfoActivity extends CoreActivity implements OnClickListener 
 		switch (v.getId()) {
 		case R.id.bt_reset_info_update:
 			info_displayname.setText("" + tempUserInfo.getDisplay_name());
+			fileDisplayImage = null;
 			try {
 				imageLoader.displayImage(
 						tempUserInfo.getDisplay_picture(),

@@ -84,23 +84,32 @@ public class AboutScreenTest {
         act.findViewById(R.id.bt_feedback).performClick();
         assertEquals(FeedbackActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 
-        // Update info: a new name and a cropped picture from the gallery, result back to this screen.
+        // Update info: a picture picked, then reset, sends nothing; a new name and a cropped picture
+        // from the gallery do, result back to this screen.
         act.findViewById(R.id.bt_update_info).performClick();
         Intent edit = shadowOf(act).getNextStartedActivityForResult().intent;
         UpdateInfoActivity update = Robolectric.buildActivity(UpdateInfoActivity.class, edit).setup().get();
         EditText nameField = update.findViewById(R.id.et_info_displayname);
         assertEquals("Bo Chan", nameField.getText().toString());
-        nameField.setText("Bo at the beach");
-        update.findViewById(R.id.bt_gallery_update).performClick();
-        Intent crop = shadowOf(update).getNextStartedActivityForResult().intent;
-        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Bitmap red = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        try (OutputStream out = new FileOutputStream(output.getPath())) {
-            red.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        for (int pick = 0; pick < 2; pick++) {
+            update.findViewById(R.id.bt_gallery_update).performClick();
+            Intent crop = shadowOf(update).getNextStartedActivityForResult().intent;
+            Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            Bitmap red = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+            red.eraseColor(Color.RED);
+            try (OutputStream out = new FileOutputStream(output.getPath())) {
+                red.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            }
+            shadowOf(update).receiveResult(crop, android.app.Activity.RESULT_OK,
+                    new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
+            if (pick == 0) {
+                update.findViewById(R.id.bt_reset_info_update).performClick();
+                update.findViewById(R.id.bt_submit_info_update).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertFalse(update.isFinishing());
+            }
         }
-        shadowOf(update).receiveResult(crop, android.app.Activity.RESULT_OK,
-                new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
+        nameField.setText("Bo at the beach");
         update.findViewById(R.id.bt_submit_info_update).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(update.isFinishing());

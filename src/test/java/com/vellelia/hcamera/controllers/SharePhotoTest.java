@@ -15,12 +15,14 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.vellelia.hcamera.R;
 import com.vellelia.hcamera.StandIn;
 import com.vellelia.hcamera.activities.LearnMoreActivity;
 import com.vellelia.hcamera.activities.PhotoEditActivity;
+import com.vellelia.hcamera.activities.SettingsActivity;
 import com.vellelia.hcamera.activities.SharePhotoNewActivity;
 import com.vellelia.hcamera.utils.SavingMedia;
 import com.vellelia.hcamera.utils.SharedPrefs;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -174,6 +177,22 @@ public class SharePhotoTest {
         last = ShadowAlertDialog.getLatestAlertDialog();
         tap(share, R.id.bt_share);
         assertEquals(share.getString(R.string.not_trueh_401_402), awaitMessage(last));
+    }
+
+    /** Signed in, the user leaves MyLife's screen with back before its profile comes: no data, the account opens all the same. */
+    @Test
+    public void myLifeLeftWithBackStillOpensTheContestAccount() throws Exception {
+        StandIn.launch(null);
+        SharePhotoNewActivity share = openShare();
+        tap(share, R.id.bt_share_truelife);
+        ShadowActivity.IntentForResult request = shadowOf(share).getNextStartedActivityForResult();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, request.intent).setup().get();
+        WebView page = (WebView) settings.findViewById(R.id.webview);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "app://" + StandIn.call("/accounts/login", "username=Mai Chan"));
+        settings.onBackPressed();
+        shadowOf(share).receiveResult(request.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        StandIn.await(() -> SharedPrefs.getPreferenceString(ctx, "username_contest", "").startsWith("ml")
+                && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The message of the next dialog after before that is not a progress dialog. */
