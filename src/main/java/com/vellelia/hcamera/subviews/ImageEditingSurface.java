@@ -104,11 +104,13 @@ public class ImageEditingSurface extends SurfaceView implements ApplicationConfi
 
 	public ImageEditingSurface(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		this.context = context;
 		initSurface(context);
 	}
 
 	public ImageEditingSurface(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		this.context = context;
 		initSurface(context);
 	}
 
@@ -997,7 +999,7 @@ public class ImageEditingSurface extends SurfaceView implements ApplicationConfi
 	/* Created Drawing Thread: DrawingThread */
 	class DrawingThread extends Thread {
 
-		private boolean _run = false;
+		private volatile boolean _run = false;
 		private final SurfaceHolder _surfaceHolder;
 		private final ImageEditingSurface _canvasSurface;
 
