@@ -389,8 +389,7 @@ public class PhotoEditView extends CoreFragmentView implements ApplicationConfig
 
 	/**
 	 * Type 3 selects frameItems11 and type 4 selects frameItems43; any other value falls back to
-	 * frameItems11. The adapter is notified afterwards so the pager recounts its pages for the new
-	 * list.
+	 * frameItems11. A new adapter then builds the pager's pages from the new list.
 	 */
 	public void setFramePickerType(int type) {
 		switch (type) {
@@ -404,7 +403,8 @@ public class PhotoEditView extends CoreFragmentView implements ApplicationConfig
 			SharedInfo.frameItems = SharedInfo.frameItems11;
 			break;
 		}
-		frameAdapter.notifyDataSetChanged();
+		frameAdapter = new FramePickerFragmentAdapter(fragAct.getSupportFragmentManager());
+		framesPager.setAdapter(frameAdapter);
 	}
 
 	/**
