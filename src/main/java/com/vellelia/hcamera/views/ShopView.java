@@ -166,6 +166,8 @@ public class ShopView extends CoreMobileView {
 
                 if (!item.isLocked()) {
                     holder.ivThumbLock.setVisibility(View.GONE);
+                } else {
+                    holder.ivThumbLock.setVisibility(View.VISIBLE);
                 }
 
                 holder.tvName.setText(item.getTitle());
@@ -174,7 +176,12 @@ public class ShopView extends CoreMobileView {
                     holder.btFree.setVisibility(View.GONE);
                     holder.btDownload.setVisibility(View.GONE);
                     holder.ivDownloaded.setVisibility(View.VISIBLE);
+                } else {
+                    holder.btFree.setVisibility(View.VISIBLE);
+                    holder.btDownload.setVisibility(View.GONE);
+                    holder.ivDownloaded.setVisibility(View.GONE);
                 }
+                convertView.findViewById(R.id.fl_preview).setVisibility(View.GONE);
 
                 // listener
                 holder.btFree.setOnClickListener(new OnClickListener() {

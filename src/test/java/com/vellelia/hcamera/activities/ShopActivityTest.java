@@ -67,6 +67,12 @@ public class ShopActivityTest {
         throw new AssertionError(title + " not listed");
     }
 
+    /** Binds the row again for another row's item, as the list does with a row that scrolls out. */
+    private static void reuse(View row, View other) {
+        ListView list = (ListView) row.getParent();
+        list.getAdapter().getView(list.getPositionForView(other), row, list);
+    }
+
     /** Taps Free, then Download. */
     private static void download(View row) {
         row.findViewById(R.id.bt_free).performClick();
@@ -112,9 +118,14 @@ public class ShopActivityTest {
         }
 
         // The folder name leads back to the shop title: the set is shown as downloaded.
-        View again = row(open(shopOf(editor).intent), "Gold Border");
+        ShopActivity shopAgain = open(shopOf(editor).intent);
+        View again = row(shopAgain, "Gold Border");
         assertEquals(View.VISIBLE, again.findViewById(R.id.iv_downloaded).getVisibility());
         assertEquals(View.GONE, again.findViewById(R.id.bt_free).getVisibility());
+        // Its row bound again for a set not downloaded offers that set's download.
+        reuse(again, row(shopAgain, "Film Strip"));
+        assertEquals(View.GONE, again.findViewById(R.id.iv_downloaded).getVisibility());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.bt_free).getVisibility());
     }
 
     @Test
@@ -127,10 +138,20 @@ public class ShopActivityTest {
         download(love);
         assertEquals("Coming soon for TrueH members", dialogMessage());
 
-        download(row(shop, "Party Hats"));
+        View party = row(shop, "Party Hats");
+        download(party);
         assertEquals(shop.getString(R.string.not_trueh_401_402), dialogMessage());
         shadowOf(Looper.getMainLooper()).idle();
         File[] sets = new File(SharedInfo.PATH_STICKERS).listFiles((dir, name) -> name.endsWith("-Party+Hats"));
         assertEquals(0, sets.length);
+
+        // Rows bound again for each other's item show that item's state.
+        love.performClick();
+        reuse(love, party);
+        reuse(party, love);
+        assertEquals(View.GONE, love.findViewById(R.id.fl_preview).getVisibility());
+        assertEquals(View.VISIBLE, party.findViewById(R.id.iv_thumb_lock).getVisibility());
+        assertEquals(View.VISIBLE, party.findViewById(R.id.bt_free).getVisibility());
+        assertEquals(View.GONE, party.findViewById(R.id.bt_download).getVisibility());
     }
 }
