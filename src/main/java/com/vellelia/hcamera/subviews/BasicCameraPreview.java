@@ -70,11 +70,11 @@ public class BasicCameraPreview extends SurfaceView implements SurfaceHolder.Cal
     }
 
     /**
-     * Rebinds the holder to the new camera without rereading the supported size lists, so sizes
-     * still come from whatever setCamera last stored.
+     * Rebinds the holder to the new camera, with that camera's facing and supported size lists.
      */
-    public void switchCamera(Camera camera) {
-        mCamera = camera;
+    public void switchCamera(Camera camera, int camFace) {
+        mCameraFacing = camFace;
+        setCamera(camera);
 
         try {
             mCamera.setPreviewDisplay(mHolder);
@@ -139,10 +139,10 @@ public class BasicCameraPreview extends SurfaceView implements SurfaceHolder.Cal
             parameters.setPreviewSize(size.width, size.height);
             mCamera.setDisplayOrientation(0);
         }
-        // No display orientation is set here, so the camera keeps its previous one.
         if (display.getRotation() == Surface.ROTATION_180) {
             size = getOptimalPreviewSize(mSupportedPreviewSizes, h, w);
             parameters.setPreviewSize(size.width, size.height);
+            mCamera.setDisplayOrientation(270);
         }
         if (display.getRotation() == Surface.ROTATION_270)
         {
@@ -160,12 +160,15 @@ public class BasicCameraPreview extends SurfaceView implements SurfaceHolder.Cal
         } catch (NullPointerException ignored) {
             parameters.setPictureSize(size.width, size.height);
         }
-        // If the camera rejects the parameters, the preview restarts with its earlier settings.
+        // If the camera rejects the parameters, the preview restarts with its earlier settings,
+        // and those sizes are the ones recorded.
         try {
             mCamera.setParameters(parameters);
-        } catch (Exception ignored){}
+        } catch (Exception ignored){
+            size = mCamera.getParameters().getPreviewSize();
+            pictureSizeCandidate = mCamera.getParameters().getPictureSize();
+        }
 
-        // These record the requested sizes even when setParameters failed.
         previewSize = size;
         pictureSize = pictureSizeCandidate;
 
