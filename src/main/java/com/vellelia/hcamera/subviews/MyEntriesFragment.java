@@ -134,6 +134,7 @@ public class MyEntriesFragment extends ListFragment implements UtilHttpConnectio
 
 		@Override
 		protected Boolean doInBackground(String... arr) {
+			code = 0;
 			try {
 				code = DeleteImageContest.deleteImage(fragAct,
 						username_contest, deleteContentId + "");
@@ -354,8 +355,9 @@ public class MyEntriesFragment extends ListFragment implements UtilHttpConnectio
 								.getCreated_on());
 			} catch (Exception e) {
 				e.printStackTrace();
+				date = null;
 			}
-			passingTime = TimeUtility.generateTimeText(fragAct, date);
+			passingTime = date == null ? "" : TimeUtility.generateTimeText(fragAct, date);
 			holder.tvPassingTime.setText(passingTime);
 
 			imageLoader.displayImage(contestMyEntriesList.get(position)

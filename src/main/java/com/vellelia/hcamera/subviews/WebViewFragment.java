@@ -99,8 +99,8 @@ public class WebViewFragment extends Fragment implements ApplicationConfigs {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 
 				if (failingUrl
-						.contains("http://accounts.example/accounts/login.php?appid=YOUR_APP_ID&secretkey=YOUR_SECRET_KEY&ln=")
-						|| failingUrl.contains(currentNewPageUrl)) {
+						.contains("https://accounts.example/accounts/login.php?appid=YOUR_APP_ID&secretkey=YOUR_SECRET_KEY&ln=")
+						|| (!currentNewPageUrl.equals("") && failingUrl.contains(currentNewPageUrl))) {
 					mWebView.loadUrl("about:blank");
 					mWebView.clearHistory();
 					listener.onLoadPageError(8);

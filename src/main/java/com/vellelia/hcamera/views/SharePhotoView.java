@@ -211,7 +211,7 @@ public class SharePhotoView extends CoreMobileView {
 
         final ViewTreeObserver vto = imgContent.getViewTreeObserver();
         // Scaling waits for a global focus change, by which point imgContent can report a height.
-        // It runs on every focus change, and each call to this method adds one more listener.
+        // It runs once, on the first focus change, and then removes its listener.
         vto.addOnGlobalFocusChangeListener(new ViewTreeObserver.OnGlobalFocusChangeListener() {
             @Override
             public void onGlobalFocusChanged(View oldFocus, View newFocus) {
@@ -226,6 +226,7 @@ public class SharePhotoView extends CoreMobileView {
                     Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
                     imgContent.setImageBitmap(resizedBitmap);
                 }
+                imgContent.getViewTreeObserver().removeOnGlobalFocusChangeListener(this);
 
             }
         });
