@@ -29,8 +29,8 @@ public class SettingsController extends CoreController implements ApplicationCon
     private static final int STATE_PROFILE = 2;
     private static final int STATE_SOCIAL = 3;
     /**
-     * Set to STATE_LOGIN whenever the login page is shown, and to STATE_PROFILE after login or a
-     * social check.
+     * Set to STATE_LOGIN whenever the login page is shown, and to STATE_PROFILE after login, a
+     * profile load or a social check.
      */
     int state;
 
@@ -202,6 +202,12 @@ public class SettingsController extends CoreController implements ApplicationCon
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             fragAct.dismissProgressDialog();
+            if (result) {
+                mView.showProfile();
+                state = STATE_PROFILE;
+            } else {
+                fragAct.showErrorDialog(fragAct.getString(R.string.http_error));
+            }
         }
     }
 

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** MyLife sign-in (job 10): the login page's answers to SettingsActivity, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,8 +84,13 @@ public class SettingsActivityTest {
         final SettingsActivity second = Robolectric.setupActivity(SettingsActivity.class);
         failLaterPage(second);
         StandIn.await(() -> !SharedPrefs.getPreferenceBoolean(second, "facebook_connect", true));
+        StandIn.await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(SharedPrefs.getPreferenceBoolean(second, "twitter_connect", true));
         assertTrue(second.getSupportFragmentManager().findFragmentById(R.id.frag_webview).isHidden());
+        // The loaded profile is the screen's state: back closes settings, not the pages visited.
+        shadowOf(webView(second)).setCanGoBack(true);
+        second.onBackPressed();
+        assertEquals(300, shadowOf(second).getResultCode());
     }
 
     private static void ok() {
