@@ -446,9 +446,9 @@ public class SharePhotoController extends CoreController implements ApplicationC
 					}
 					else if(SharedInfo.TOKEN_STATUS == 2){
 						SharedInfo.TOKEN_STATUS = ProfileParser.checkToken(SharedInfo.ACCESS_TOKEN);
-						/** Expired token */
-						if(SharedInfo.TOKEN_STATUS == 2){
-							
+						/** Expired or unchecked token: Facebook and Twitter need none */
+						if(SharedInfo.TOKEN_STATUS != 1){
+							shareFacebook_twitter();
 						}
 						else if(SharedInfo.TOKEN_STATUS == 1 ){
 							if(isTrueLifeOn){
@@ -459,6 +459,8 @@ public class SharePhotoController extends CoreController implements ApplicationC
 								shareFacebook_twitter();
 							}
 						}
+					}else{
+						shareFacebook_twitter();
 					}
 				}
 				
@@ -583,7 +585,8 @@ public class SharePhotoController extends CoreController implements ApplicationC
 		Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
 		
 		
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+		if (bitmap != null)
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 		byte[] imageData = bos.toByteArray();
 		
 		long timestamp = System.currentTimeMillis() / 1000;

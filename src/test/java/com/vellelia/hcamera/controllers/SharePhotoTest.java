@@ -104,6 +104,8 @@ public class SharePhotoTest {
         StandIn.await(() -> SharedPrefs.getPreferenceBoolean(ctx, "isperiod", false)
                 && SharedPrefs.getPreferenceString(ctx, "msisdn", "").length() > 0);
 
+        // A stored MyLife token that the server no longer knows: Facebook needs none.
+        SharedPrefs.setPreference(ctx, "access_token", "expired");
         final SharePhotoNewActivity share = openShare();
         // The current contest's banner opens the contest page.
         StandIn.await(() -> {
@@ -174,6 +176,12 @@ public class SharePhotoTest {
         last = ShadowAlertDialog.getLatestAlertDialog();
         tap(share, R.id.bt_share);
         assertEquals(share.getString(R.string.not_trueh_401_402), awaitMessage(last));
+
+        // The photo was deleted meanwhile: the server refuses a share without one.
+        new File(share.getIntent().getStringExtra("image_path")).delete();
+        last = ShadowAlertDialog.getLatestAlertDialog();
+        tap(share, R.id.bt_share);
+        assertEquals(share.getString(R.string.bad_request_400), awaitMessage(last));
     }
 
     /** The message of the next dialog after before that is not a progress dialog. */
