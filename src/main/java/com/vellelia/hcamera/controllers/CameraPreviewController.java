@@ -1,6 +1,7 @@
 package com.vellelia.hcamera.controllers;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -97,6 +98,8 @@ public class CameraPreviewController extends CoreController implements
     @Override
     public void cleanUp() {
         mView.cleanUp();
+        if (_shootMP != null)
+            _shootMP.release();
     }
 
     @Override
@@ -398,20 +401,29 @@ public class CameraPreviewController extends CoreController implements
         @Override
         protected String doInBackground(byte[]... data) {
             File photo;
-            if (output != null )
+            // A content location's path is no file: the shot then goes to the default media file,
+            // which the editor opens; the editor writes the caller's location.
+            if (output != null && !ContentResolver.SCHEME_CONTENT.equals(output.getScheme()))
                 photo = new File(output.getPath());
             else
                 photo = SavingMedia.getOutputMediaFile(1);
 
             String photoPath = photo.getPath();
+            FileOutputStream fos = null;
             try {
                 // A write failure is only logged. EXIF tagging and scanning still run on the path.
-                FileOutputStream fos = new FileOutputStream(photoPath);
+                fos = new FileOutputStream(photoPath);
                 fos.write(data[0]);
                 fos.flush();
                 fos.close();
             } catch (IOException e) {
                 Log.e("PictureDemo", "Exception in photoCallback", e);
+            } finally {
+                try {
+                    if (fos != null)
+                        fos.close();
+                } catch (IOException e) {
+                }
             }
 
             // EXIF is added after the JPEG bytes are written, since ExifInterface edits the
@@ -558,6 +570,8 @@ public class CameraPreviewController extends CoreController implements
                     Logger.logEvent(fragAct, "photo_shoot");
                 }
             } catch (NullPointerException e) {
+                // No camera to shoot with: the button works again.
+                mView.enableTakePictureButton();
             }
 
         }else{

@@ -1,6 +1,7 @@
 package com.vellelia.hcamera.controllers;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -36,6 +37,7 @@ import com.vellelia.hcamera.views.PhotoEditView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 import net.londatiga.android.QuickAction;
 
@@ -495,6 +497,7 @@ public class PhotoEditController extends CoreController implements ApplicationCo
 
 	class BrightBitmapTask extends AsyncTask<Float, Integer, Boolean> {
 		Bitmap tempBrightBitmap;
+		float tempBrightnessValue;
 
 		@Override
 		protected void onPreExecute() {
@@ -504,6 +507,7 @@ public class PhotoEditController extends CoreController implements ApplicationCo
 
 		@Override
 		protected Boolean doInBackground(Float... params) {
+			tempBrightnessValue = params[0];
 
 			if (filteredBitmap != null)
 				tempBrightBitmap = filteredBitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -523,6 +527,9 @@ public class PhotoEditController extends CoreController implements ApplicationCo
 				mView.getEditingView().setBackgroundBitmap(tempBrightBitmap);
 				setSaved(false);
 			}
+			// The slider moved on while this ran: its last value is applied too.
+			if (tempBrightnessValue != brightnessValue)
+				new BrightBitmapTask().execute(brightnessValue);
 		}
 
 	}
@@ -694,13 +701,19 @@ public class PhotoEditController extends CoreController implements ApplicationCo
 					File photo = FileSystemManager.getTempFile();
 					String photoPath = photo.getPath();
 
+					FileOutputStream fos = null;
 					try {
-						FileOutputStream fos = new FileOutputStream(photoPath);
-						originalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+						fos = new FileOutputStream(photoPath);
+						if (!originalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos))
+							return false;
 						fos.flush();
 						fos.close();
 					} catch (IOException e) {
 						Log.e("PictureDemo", "Exception in photoCallback", e);
+						return false;
+					} finally {
+						if (fos != null)
+							fos.close();
 					}
 					BitmapScaler scaler;
 					if (ratio == 43) {
@@ -917,13 +930,25 @@ public class PhotoEditController extends CoreController implements ApplicationCo
 
 			String photoPath = photo.getPath();
 
+			OutputStream fos = null;
 			try {
-				FileOutputStream fos = new FileOutputStream(photoPath);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+				// A caller's content location is written through its provider: its path is no file.
+				fos = output != null && ContentResolver.SCHEME_CONTENT.equals(output.getScheme())
+						? fragAct.getContentResolver().openOutputStream(output) : new FileOutputStream(photoPath);
+				if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos))
+					throw new IOException("the photo could not be written");
 				fos.flush();
 				fos.close();
 			} catch (IOException e) {
 				Log.e("PictureDemo", "Exception in photoCallback", e);
+				bitmap.recycle();
+				return null;
+			} finally {
+				try {
+					if (fos != null)
+						fos.close();
+				} catch (IOException e) {
+				}
 			}
 			MediaScannerConnection.scanFile(fragAct, new String[] { photo.getPath() }, null, null);
 
@@ -936,6 +961,12 @@ public class PhotoEditController extends CoreController implements ApplicationCo
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			fragAct.dismissProgressDialog();
+			if (result == null) {
+				// Nothing was saved: the page stays, unsaved, and draws again.
+				mView.getEditingView().restartSurface();
+				mView.enableButtons(true);
+				return;
+			}
 			mostRecentSavedPath = result;
 
 			final boolean isIntentAction = action != null && action.equals(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -34,6 +34,8 @@ import com.vellelia.hcamera.utils.SharedInfo;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -55,6 +57,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -422,6 +425,31 @@ public class CameraPreviewActivityTest {
         shadowOf(checkSystem).receiveResult(camera, shadowOf(act).getResultCode(), shadowOf(act).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(checkSystem).getResultCode());
         assertTrue(checkSystem.isFinishing());
+
+        // A caller's content location: a write its provider refuses is no success; then it is written.
+        Uri provided = Uri.parse("content://com.example.caller/shots/caller.jpg");
+        ShadowContentResolver resolver = shadowOf(checkSystem.getContentResolver());
+        resolver.registerOutputStream(provided, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("no space left");
+            }
+        });
+        act = open(start(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, provided))).get();
+        act.findViewById(R.id.bt_take_photo).performClick();
+        focused(act);
+        settle();
+        editor = Robolectric.buildActivity(PhotoEditActivity.class, shadowOf(act).getNextStartedActivityForResult().intent).setup().get();
+        settle();
+        editor.findViewById(R.id.bt_save_share).performClick();
+        settle();
+        assertFalse(editor.isFinishing());
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        resolver.registerOutputStream(provided, written);
+        editor.findViewById(R.id.bt_save_share).performClick();
+        settle();
+        assertTrue(editor.isFinishing());
+        assertEquals(768, BitmapFactory.decodeByteArray(written.toByteArray(), 0, written.size()).getWidth());
     }
 
     /** Two fingers on the view's centre column, moved apart from span to toSpan. */
