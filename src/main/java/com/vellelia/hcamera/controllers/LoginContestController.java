@@ -133,8 +133,8 @@ public class LoginContestController extends CoreController{
 										@Override
 										public void onCompleted(GraphUser user,
 												Response response) {
-											// A null user ends the flow here with no message to
-											// the user.
+											// A null user (the request failed) closes the loading
+											// dialog with a network error message.
 											if (user != null) {
 												SharedInfo.graphUser = user;
 												final String url = SharedInfo.SERVER + "/"
@@ -175,8 +175,9 @@ public class LoginContestController extends CoreController{
 																}
 															});
 														} catch (ClientProtocolException e) {
-															// On failure the error goes only to the handler; no
-															// navigation happens and this activity stays open.
+															// On failure the loading dialog closes and the error goes
+															// to the handler; no navigation happens and this activity
+															// stays open.
 															bhan.sendEmptyMessage(KEY_ERROR_CONTEST_PROTOCAL);
 															e.printStackTrace();
 														} catch (IOException e) {
@@ -185,10 +186,15 @@ public class LoginContestController extends CoreController{
 														} catch (JSONException e) {
 															bhan.sendEmptyMessage(KEY_ERROR_CONTESTSYSYEM_JSONException);
 															e.printStackTrace();
+														} finally {
+															fragAct.dismissProgressDialog();
 														}
 													}
 												});
 												t.start();
+											} else {
+												fragAct.dismissProgressDialog();
+												bhan.sendEmptyMessage(KEY_ERROR_CONTEST_IO);
 											}
 										}
 									});
