@@ -25,6 +25,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -227,6 +228,8 @@ public class ShopController extends CoreController implements ApplicationConfigs
 			String downloadedZipFileStr = act.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/HCamera/" + filename;
 			String downloadDestPath = params[2];
 
+			InputStream input = null;
+			OutputStream output = null;
 			try { 
 				URL url = new URL(aurl);
 				URLConnection conexion = url.openConnection();
@@ -234,8 +237,8 @@ public class ShopController extends CoreController implements ApplicationConfigs
 
 				int lenghtOfFile = conexion.getContentLength();
 
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = new FileOutputStream(downloadedZipFileStr);
+				input = new BufferedInputStream(conexion.getInputStream());
+				output = new FileOutputStream(downloadedZipFileStr);
 
 				byte data[] = new byte[1024];
 
@@ -245,8 +248,9 @@ public class ShopController extends CoreController implements ApplicationConfigs
 					total += count; 
 
 					// Sends percent of Content-Length as a string; onProgressUpdate parses it back
-					// to an int.
-					publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+					// to an int. Without a length there is no percent.
+					if (lenghtOfFile > 0)
+						publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 					output.write(data, 0, count);
 				}
 
@@ -255,6 +259,14 @@ public class ShopController extends CoreController implements ApplicationConfigs
 				input.close();
 			} catch (Exception e) { 
 				return false;
+			} finally {
+				try {
+					if (output != null)
+						output.close();
+					if (input != null)
+						input.close();
+				} catch (IOException e) {
+				}
 			}
 			
 			act.setProgressDialogText(null, act.getString(R.string.extracting));
