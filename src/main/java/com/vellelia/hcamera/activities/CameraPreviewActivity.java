@@ -251,15 +251,17 @@ public class CameraPreviewActivity extends CoreFragmentActivity implements Appli
 				Cursor cursor = getContentResolver().query(_uri,
 						new String[] { android.provider.MediaStore.Images.ImageColumns.DATA },
 						null, null, null);
-				cursor.moveToFirst();
 
-				// Link to the image
-				final String imageFilePath = cursor.getString(0);
-				cursor.close();
+				// Link to the image. No cursor, or one with no row, gives none and opens nothing.
+				final String imageFilePath = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+				if (cursor != null)
+					cursor.close();
 
-				Intent intent = new Intent(this, PhotoEditActivity.class);
-				intent.putExtra("image_path", imageFilePath);
-				startActivity(intent);
+				if (imageFilePath != null) {
+					Intent intent = new Intent(this, PhotoEditActivity.class);
+					intent.putExtra("image_path", imageFilePath);
+					startActivity(intent);
+				}
 			}
 
 		} else if (requestCode == 3 && data != null) {

@@ -171,6 +171,9 @@ public class SharePhotoNewActivity extends CoreFragmentActivity implements
 		if (mController != null) {
 			mController.setupShareButtons();
 		}
+		// The Facebook button's taps count on from the state the button now shows.
+		status = SharedPrefs.getPreferenceBoolean(this, "facebook_on", false)
+				&& SharedPrefs.getPreferenceBoolean(this, SharedInfo.state_facebook, false) ? 1 : 0;
 
 		if (uiHelper != null) {
 			uiHelper.onResume();

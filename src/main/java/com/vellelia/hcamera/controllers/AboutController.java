@@ -164,6 +164,9 @@ public class AboutController extends CoreController implements ApplicationConfig
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			act.dismissProgressDialog();
+			// No profile (a network error or an unknown user) leaves the screen as it was.
+			if (userInfo == null)
+				return;
             mView.setInfoDisplayName(userInfo.getDisplay_name());
             // An empty display picture falls back to the username's default URL. A
             // NullPointerException here is swallowed, leaving the picture as it was.

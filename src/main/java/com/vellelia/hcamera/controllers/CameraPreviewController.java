@@ -411,13 +411,14 @@ public class CameraPreviewController extends CoreController implements
             String photoPath = photo.getPath();
             FileOutputStream fos = null;
             try {
-                // A write failure is only logged. EXIF tagging and scanning still run on the path.
+                // A write failure ends here: no EXIF tagging, no scan and no editor.
                 fos = new FileOutputStream(photoPath);
                 fos.write(data[0]);
                 fos.flush();
                 fos.close();
             } catch (IOException e) {
                 Log.e("PictureDemo", "Exception in photoCallback", e);
+                return null;
             } finally {
                 try {
                     if (fos != null)
@@ -442,6 +443,11 @@ public class CameraPreviewController extends CoreController implements
             fragAct.dismissProgressDialog();
             mView.enableTakePictureButton();
             mView.setCameraPreviewVisible(true);
+            if (result == null) {
+                // Nothing was written: the preview comes back for another shot.
+                ((CameraPreviewActivity) fragAct).getCamera().startPreview();
+                return;
+            }
             // Position 0 opens the editor, forwarding the output URI and using request 12 for
             // capture intents. Otherwise a capture intent returns RESULT_OK immediately.
             if (positionFeat == 0) {

@@ -44,7 +44,7 @@ public class InfoParser implements ApplicationConfigs {
      * This API use to get user's information by username from the server.
      *
      * @param username
-     * @return UserInfo object, or null on a network error
+     * @return UserInfo object, or null on a network error or an answer with no profile
      */
     public static UserInfo getProfileInfo(String username) {
         UserInfo userInfo = null;
@@ -84,7 +84,7 @@ public class InfoParser implements ApplicationConfigs {
      * This method parses the "profile" object of the response.
      *
      * @param inputdataJSONString
-     * @return UserInfo object
+     * @return UserInfo object, or null when the answer holds no profile
      */
     private static UserInfo parseUserInfo(String inputdataJSONString) {
         String DISPLAY_PICTURE = "display_picture";
@@ -104,6 +104,7 @@ public class InfoParser implements ApplicationConfigs {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            userInfo = null;
         }
 
         return userInfo;

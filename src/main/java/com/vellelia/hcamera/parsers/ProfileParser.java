@@ -83,8 +83,9 @@ public class ProfileParser implements ApplicationConfigs {
      *
      * @param jsonString xmlString
      * @return true if the status is "200"
+     * @throws IOException when the answer is no token check, so the check ends as an error
      */
-    private static boolean parseCheckToken(String jsonString) {
+    private static boolean parseCheckToken(String jsonString) throws IOException {
         String STATUS = "status";
         String dataJSONObject = "jsonReturn";
 
@@ -101,6 +102,7 @@ public class ProfileParser implements ApplicationConfigs {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
         return isValid;
 

@@ -445,6 +445,16 @@ public class CameraPreviewActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(checkSystem).getResultCode());
         assertTrue(checkSystem.isFinishing());
 
+        // A file the camera cannot write opens no editor; the shutter works again.
+        act = open(start(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT,
+                Uri.fromFile(new File(callers.getParentFile(), "gone/caller.jpg"))))).get();
+        shadowOf(act).clearNextStartedActivities();
+        act.findViewById(R.id.bt_take_photo).performClick();
+        focused(act);
+        settle();
+        assertNull(shadowOf(act).getNextStartedActivityForResult());
+        assertTrue(act.findViewById(R.id.bt_take_photo).isEnabled());
+
         // A caller's content location: a write its provider refuses is no success; then it is written.
         Uri provided = Uri.parse("content://com.example.caller/shots/caller.jpg");
         ShadowContentResolver resolver = shadowOf(checkSystem.getContentResolver());

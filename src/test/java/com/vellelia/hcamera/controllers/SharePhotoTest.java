@@ -25,6 +25,7 @@ import com.vellelia.hcamera.activities.PhotoEditActivity;
 import com.vellelia.hcamera.activities.SettingsActivity;
 import com.vellelia.hcamera.activities.SharePhotoNewActivity;
 import com.vellelia.hcamera.utils.SavingMedia;
+import com.vellelia.hcamera.utils.SharedInfo;
 import com.vellelia.hcamera.utils.SharedPrefs;
 
 import java.io.File;
@@ -139,7 +140,11 @@ public class SharePhotoTest {
         assertTrue(share.isFinishing());
 
         // The next photo goes to the contest: the entry is stored with the province of the location.
+        // Facebook sharing left on by an earlier screen: one tap turns it off.
+        SharedPrefs.setPreference(ctx, SharedInfo.state_facebook, true);
         final SharePhotoNewActivity contest = openShare();
+        tap(contest, R.id.bt_share_facebook);
+        assertFalse(SharedPrefs.getPreferenceBoolean(ctx, "facebook_on", true));
         tap(contest, R.id.img_enable_contest);
         ((EditText) contest.findViewById(R.id.edt_caption)).setText("Night market");
         tap(contest, R.id.bt_share);
