@@ -124,7 +124,7 @@ public class StartTest {
         }
     }
 
-    /** Job 1: the launcher reaches the camera screen with the assets set up and the contest known. */
+    /** The launcher reaches the camera screen with the assets set up and the contest known. */
     @Test
     public void launcherReachesTheCameraScreen() throws Exception {
         device(true);

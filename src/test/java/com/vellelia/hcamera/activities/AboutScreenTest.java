@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 13: the about screen of a contest user against the backend stand-in. */
+/** The about screen of a contest user against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutScreenTest {
 

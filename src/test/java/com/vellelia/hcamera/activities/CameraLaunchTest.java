@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What each launch of the camera screen brings up (job 16). */
+/** What each launch of the camera screen brings up. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraLaunchTest {
 

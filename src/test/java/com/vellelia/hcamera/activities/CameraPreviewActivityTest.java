@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** The camera screen (jobs 2 to 5), reached from the app's start on a device with a camera. */
+/** The camera screen, reached from the app's start on a device with a camera. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraPreviewActivityTest.DeviceCamera.class)
 public class CameraPreviewActivityTest {
@@ -236,7 +236,7 @@ public class CameraPreviewActivityTest {
         return ((BitmapDrawable) ((ImageView) act.findViewById(R.id.iv_frame)).getDrawable()).getBitmap();
     }
 
-    /** Job 2: a long press shoots and opens the editor with frame and ratio; the shutter button saves at once. */
+    /** A long press shoots and opens the editor with frame and ratio; the shutter button saves at once. */
     @Test
     public void longPressOpensTheEditorAndShutterSaves() throws Exception {
         device(100);
@@ -270,7 +270,7 @@ public class CameraPreviewActivityTest {
         thumbnailShows(act, Color.GREEN);
     }
 
-    /** Job 3: flash, camera switch, frames in pages of nine, ratio, zoom, tap to focus, gallery app. */
+    /** Flash, camera switch, frames in pages of nine, ratio, zoom, tap to focus, gallery app. */
     @Test
     public void cameraControls() throws Exception {
         device(100);
@@ -377,7 +377,7 @@ public class CameraPreviewActivityTest {
         }
     }
 
-    /** Job 4: the camera roll's crop, and the video screen's picker, open the editor with the picture. */
+    /** The camera roll's crop, and the video screen's picker, open the editor with the picture. */
     @Test
     public void pickedPicturesOpenTheEditor() throws Exception {
         device(100);
@@ -416,7 +416,7 @@ public class CameraPreviewActivityTest {
         assertTrue(picker.isFinishing());
     }
 
-    /** Job 5: another app's ACTION_IMAGE_CAPTURE: shot, edited, saved to its file, RESULT_OK to it. */
+    /** Another app's ACTION_IMAGE_CAPTURE: shot, edited, saved to its file, RESULT_OK to it. */
     @Test
     public void captureForAnotherApp() throws Exception {
         device(100);

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the contest button → AccessBlockingActivity → contest sign-in → the contest screen. */
+/** The contest button → AccessBlockingActivity → contest sign-in → the contest screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ContestEntryTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 12: the contest screen against the backend stand-in. */
+/** The contest screen against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContestScreenTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 14: feedback sent to the stand-in. */
+/** Feedback sent to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
 

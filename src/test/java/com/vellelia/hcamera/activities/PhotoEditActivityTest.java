@@ -44,7 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-/** The editor (job 6) and its save (job 7), opened as the camera opens it after a shot. */
+/** The editor and its save, opened as the camera opens it after a shot. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoEditActivityTest {
     static final int RED = Color.rgb(180, 60, 40), BLUE = Color.rgb(40, 80, 170);

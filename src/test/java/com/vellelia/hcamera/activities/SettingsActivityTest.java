@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** MyLife sign-in (job 10): the login page's answers to SettingsActivity, against the stand-in. */
+/** MyLife sign-in: the login page's answers to SettingsActivity, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -65,7 +65,7 @@ public class SettingsActivityTest {
         // The login page fails to load: dialog 8, and OK closes settings.
         SettingsActivity act = Robolectric.setupActivity(SettingsActivity.class);
         String login = shadowOf(webView(act)).getLastLoadedUrl();
-        page(act).onReceivedError(webView(act), -2, "host lookup", login);
+        page(act).onReceivedError(webView(act), WebViewClient.ERROR_HOST_LOOKUP, "host lookup", login);
         ok();
         assertTrue(act.isFinishing());
 
@@ -101,7 +101,7 @@ public class SettingsActivityTest {
     private static void failLaterPage(SettingsActivity act) {
         page(act).shouldOverrideUrlLoading(webView(act),
                 "app://{\"method\":\"newpage\",\"parameters\":{\"url\":\"https://accounts.example/register.php?step=2\"}}");
-        page(act).onReceivedError(webView(act), -2, "host lookup", "https://accounts.example/help.php");
+        page(act).onReceivedError(webView(act), WebViewClient.ERROR_HOST_LOOKUP, "host lookup", "https://accounts.example/help.php");
         ok();
     }
 }

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The shop (job 8) against the stand-in's items, as the editor opens it. */
+/** The shop against the stand-in's items, as the editor opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopActivityTest {
 

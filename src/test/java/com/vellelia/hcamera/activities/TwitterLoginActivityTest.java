@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -22,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Twitter sign-in (job 17) from the share screen, against the stand-in's OAuth steps. */
+/** Twitter sign-in from the share screen, against the stand-in's OAuth steps. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterLoginActivityTest {
 
@@ -54,7 +55,7 @@ public class TwitterLoginActivityTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, callback));
         StandIn.await(act::isFinishing);
 
-        SharedPreferences session = act.getSharedPreferences("twitter-session", 0);
+        SharedPreferences session = act.getSharedPreferences("twitter-session", Context.MODE_PRIVATE);
         assertFalse(session.getString("token", "").isEmpty());
         assertFalse(session.getString("token_secret", "").isEmpty());
         assertTrue(SharedPrefs.getPreferenceBoolean(act, "twitter_on", false));

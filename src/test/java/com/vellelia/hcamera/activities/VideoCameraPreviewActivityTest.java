@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 
-/** The video screen (job 15) on a phone with one back camera. */
+/** The video screen on a phone with one back camera. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VideoCameraPreviewActivityTest.PhoneCamera.class, VideoCameraPreviewActivityTest.PhoneSurface.class,
         VideoCameraPreviewActivityTest.PhoneRecorder.class})

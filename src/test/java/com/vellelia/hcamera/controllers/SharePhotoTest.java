@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: Save & share → the share screen, against the backend stand-in. */
+/** Save & share → the share screen, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SharePhotoTest {
 

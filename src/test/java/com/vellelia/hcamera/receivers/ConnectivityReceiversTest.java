@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 18: connectivity broadcasts reach both manifest receivers. */
+/** Connectivity broadcasts reach both manifest receivers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConnectivityReceiversTest.DeviceTraffic.class)
 public class ConnectivityReceiversTest {
