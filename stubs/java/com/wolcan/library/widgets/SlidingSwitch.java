@@ -5,6 +5,7 @@ package com.wolcan.library.widgets;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -104,13 +105,13 @@ public class SlidingSwitch extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         float h = getHeight(), slot = slotWidth();
-        paint.setColor(0xff444444);
+        paint.setColor(Color.DKGRAY);
         canvas.drawRoundRect(new RectF(0, 0, getWidth(), h), h / 2, h / 2, paint);
-        paint.setColor(active ? 0xffff8001 : 0xff888888);
+        paint.setColor(active ? 0xffff8001 : Color.GRAY);
         canvas.drawRoundRect(new RectF(knobLeft, 0, knobLeft + slot, h), h / 2, h / 2, paint);
         paint.setTextSize(h * 0.35f);
         for (int i = 0; i < LABELS.length; i++) {
-            paint.setColor(i == position && active ? 0xff000000 : 0xffffffff);
+            paint.setColor(i == position && active ? Color.BLACK : Color.WHITE);
             canvas.drawText(LABELS[i], slot * i + slot / 2, h / 2 - (paint.descent() + paint.ascent()) / 2, paint);
         }
     }

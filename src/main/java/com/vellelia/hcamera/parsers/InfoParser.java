@@ -48,7 +48,6 @@ public class InfoParser implements ApplicationConfigs {
      */
     public static UserInfo getProfileInfo(String username) {
         UserInfo userInfo = null;
-        new UserInfo();
 
         String url = SharedInfo.URL_PROFILE;
         url += "?username=" + Uri.encode(username) + "&timestamp=" + TimeUtility.getRequestTimestamp() + SharedInfo.cacheRandom;

@@ -118,7 +118,6 @@ public class ProfileParser implements ApplicationConfigs {
 
         String xmlString = "";
         ProfileInfo profileInfo = null;
-        new ProfileInfo();
 
         String url = "";
         try {

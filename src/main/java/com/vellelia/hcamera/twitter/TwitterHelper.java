@@ -42,7 +42,7 @@ public class TwitterHelper {
 		try {
 			AccessToken accessToken = SharedInfo.mTwitter.getOAuthAccessToken(
 					SharedInfo.requestToken, verifier);
-			ctx.getSharedPreferences(PREFS_SESSION, 0).edit()
+			ctx.getSharedPreferences(PREFS_SESSION, Context.MODE_PRIVATE).edit()
 					.putString(KEY_TOKEN, accessToken.getToken())
 					.putString(KEY_TOKEN_SECRET, accessToken.getTokenSecret()).commit();
 			SharedInfo.is_restoreTwitterSession = true;
@@ -58,7 +58,7 @@ public class TwitterHelper {
 	 * @return true if a token was saved
 	 */
 	public boolean restoreTwitterSession(Context ctx) {
-		SharedPreferences savedSession = ctx.getSharedPreferences(PREFS_SESSION, 0);
+		SharedPreferences savedSession = ctx.getSharedPreferences(PREFS_SESSION, Context.MODE_PRIVATE);
 		String token = savedSession.getString(KEY_TOKEN, "");
 		String tokenSecret = savedSession.getString(KEY_TOKEN_SECRET, "");
 		if (token.length() == 0 || tokenSecret.length() == 0) {

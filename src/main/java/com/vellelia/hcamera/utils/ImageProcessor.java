@@ -2,6 +2,7 @@ package com.vellelia.hcamera.utils;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -57,7 +58,7 @@ public class ImageProcessor {
     public static final int SEPIA = 8;
     public static final int XPRO = 9;
     public static final int HDR = 10;
-    public static final int EARlY_BIRD = 11;
+    public static final int EARLY_BIRD = 11;
     public static final int HUDSON = 12;
     public static final int LOFI = 13;
     public static final int RETRO = 14;
@@ -131,7 +132,7 @@ public class ImageProcessor {
         // circle it is flat 0x69 gray.
         Bitmap mask = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
         Canvas cvs = new Canvas(mask);;
-        RadialGradient radialGrad = new RadialGradient(centerX, centerY, radius, 0xff000000,
+        RadialGradient radialGrad = new RadialGradient(centerX, centerY, radius, Color.BLACK,
                 0xff666666, Shader.TileMode.CLAMP);
         Paint finalPaint = new Paint();
         finalPaint.setShader(radialGrad);
@@ -168,7 +169,7 @@ public class ImageProcessor {
     public Bitmap applyBold(Bitmap original, int centerX, int centerY, float radius) {
         Bitmap mask = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
         Canvas cvs = new Canvas(mask);;
-        RadialGradient radialGrad = new RadialGradient(centerX, centerY, radius, 0xff000000,
+        RadialGradient radialGrad = new RadialGradient(centerX, centerY, radius, Color.BLACK,
                 0xff666666, Shader.TileMode.CLAMP);
         Paint finalPaint = new Paint();
         finalPaint.setShader(radialGrad);
@@ -198,7 +199,7 @@ public class ImageProcessor {
     public Bitmap applyCool(Bitmap original, int centerX, int centerY, float radius) {
         Bitmap mask = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
         Canvas cvs = new Canvas(mask);;
-        RadialGradient radialGrad = new RadialGradient(centerX, centerY, radius, 0xff000000,
+        RadialGradient radialGrad = new RadialGradient(centerX, centerY, radius, Color.BLACK,
                 0xff666666, Shader.TileMode.CLAMP);
         Paint finalPaint = new Paint();
         finalPaint.setShader(radialGrad);
@@ -267,7 +268,7 @@ public class ImageProcessor {
         // 0x89 outside.
         Bitmap mask = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
         Canvas cvs = new Canvas(mask);;
-        RadialGradient radialGrad = new RadialGradient(centerX, centerY, radius, 0xff000000,
+        RadialGradient radialGrad = new RadialGradient(centerX, centerY, radius, Color.BLACK,
                 0xff888888, Shader.TileMode.CLAMP);
         Paint finalPaint = new Paint();
         finalPaint.setShader(radialGrad);
@@ -303,8 +304,8 @@ public class ImageProcessor {
 
         Canvas cvs = new Canvas (mask);
         int arrColor[] = new int[2];
-        arrColor[0] = 0xff000000;
-        arrColor[1] = 0xffffffff;
+        arrColor[0] = Color.BLACK;
+        arrColor[1] = Color.WHITE;
         float arrPos[] = new float[2];
         // The gradient spans radius + 10. It stays black up to 60% of that and reaches white at
         // 99%. With radius 100 that is black up to 66px and white at about 109px. The circle edge
@@ -324,7 +325,7 @@ public class ImageProcessor {
 
         Paint finalPaint = new Paint ();
         finalPaint.setShader(radialGrad);
-        cvs.drawColor (0xffffffff);
+        cvs.drawColor (Color.WHITE);
         cvs.drawCircle (centerX, centerY, radius, finalPaint);
 
         VariableBlurFilter vbf = new VariableBlurFilter ();
@@ -382,11 +383,11 @@ public class ImageProcessor {
     }
 
     public Bitmap addBlackFrame(Bitmap bitmap) {
-        return addFrame(bitmap, 0xff000000);
+        return addFrame(bitmap, Color.BLACK);
     }
 
     public Bitmap addGrayFrame(Bitmap bitmap) {
-        return addFrame(bitmap, 0xffcccccc);
+        return addFrame(bitmap, Color.LTGRAY);
     }
 
     /*

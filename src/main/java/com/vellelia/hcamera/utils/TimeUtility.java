@@ -93,7 +93,7 @@ public class TimeUtility {
 		// unchanged.
 		long now = System.currentTimeMillis() + SYSTEM_TIMESPAN;
 		// in seconds
-		long lastTime = (long) ((now - time) / 1000);
+		long lastTime = (now - time) / 1000;
 		int second = (int) (lastTime % 60);
 
 		lastTime = lastTime / 60;
@@ -107,10 +107,10 @@ public class TimeUtility {
 
 		if (day > 365) {
 			// Whole years, truncated: 800 days gives 2.
-			int monthCount = Math.max(1, (int) (day / 365));
-			return context.getResources().getQuantityString(R.plurals.numOfYears, (int) monthCount, monthCount);
+			int yearCount = Math.max(1, day / 365);
+			return context.getResources().getQuantityString(R.plurals.numOfYears, yearCount, yearCount);
 		} else if (day > 30) {
-			int monthCount = Math.max(1, (int) (day / 30));
+			int monthCount = Math.max(1, day / 30);
 			return context.getResources().getQuantityString(R.plurals.numOfMonths, monthCount, monthCount);
 		} else if (day > 0) {
 			return context.getResources().getQuantityString(R.plurals.numOfDays, day, day);
@@ -141,7 +141,7 @@ public class TimeUtility {
 		long time = date.getTime();
 		long now = System.currentTimeMillis() + SYSTEM_TIMESPAN;
 		// in seconds
-		long lastTime = (long) ((time - now) / 1000);
+		long lastTime = (time - now) / 1000;
 		int second = (int) (lastTime % 60);
 
 		lastTime = lastTime / 60;
@@ -154,10 +154,10 @@ public class TimeUtility {
 		int day = (int) (lastTime);
 
 		if (day > 365) {
-			int monthCount = Math.max(1, (int) (day / 365));
-			return context.getResources().getQuantityString(R.plurals.numOfYears, monthCount, monthCount);
+			int yearCount = Math.max(1, day / 365);
+			return context.getResources().getQuantityString(R.plurals.numOfYears, yearCount, yearCount);
 		} else if (day > 30) {
-			int monthCount = Math.max(1, (int) (day / 30));
+			int monthCount = Math.max(1, day / 30);
 			return context.getResources().getQuantityString(R.plurals.numOfMonths, monthCount, monthCount);
 		} else if (day > 0) {
 			return context.getResources().getQuantityString(R.plurals.numOfDays, day, day);
