@@ -86,9 +86,7 @@ public class CheckSystemActivity extends CoreActivity implements ApplicationConf
 			super.onPostExecute(result);
 			// A null list counts as zero contests.
 			if(result!=null){
-				int contestListSize=0;
-				contestListSize=result.size();
-				SharedInfo.amountOfContests = contestListSize;
+				SharedInfo.amountOfContests = result.size();
 			}else{
 				SharedInfo.amountOfContests = 0 ;
 			}

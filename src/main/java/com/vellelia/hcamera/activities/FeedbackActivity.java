@@ -53,7 +53,7 @@ public class FeedbackActivity extends CoreActivity {
 		super.onConfirmDialogResult(requestCode, resultCode);
 		// The dialog with request code 1 closes the screen whichever result it returns.
 		switch (requestCode) {
-			case 1:
+			case RC_FEEDBACK_SUCCESS:
 				this.finish();
 				break;
 		}

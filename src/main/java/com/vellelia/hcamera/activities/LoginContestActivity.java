@@ -168,7 +168,7 @@ public class LoginContestActivity extends CoreFragmentActivity {
 	protected void onActivityResult(final int requestcode, int resultcode,final Intent data) {
 
 		switch (requestcode) {
-		case 301: {
+		case LoginContestController.REQ_SETTING_MYLIFE: {
 			// Registration runs only when TOKEN_STATUS is 1. Any other value leaves this result
 			// with no dialog and no call.
 			if (SharedInfo.TOKEN_STATUS == 1) {

@@ -318,7 +318,7 @@ public class SharePhotoNewActivity extends CoreFragmentActivity implements
 
 			}
 
-		} else if(requestCode == 64206 && resultCode == -1) {
+		} else if(requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE && resultCode == RESULT_OK) {
 			// Facebook returned a result
 			SharedPrefs.setPreference(SharePhotoNewActivity.this, SharedInfo.state_facebook, true);
 		}

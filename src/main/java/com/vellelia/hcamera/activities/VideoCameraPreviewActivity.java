@@ -46,7 +46,7 @@ public class VideoCameraPreviewActivity extends CoreActivity implements Applicat
     	
     	initCameraInstance();
 		try{
-			mOrientationEventListener = new OrientationEventListener(this, 3) {
+			mOrientationEventListener = new OrientationEventListener(this, android.hardware.SensorManager.SENSOR_DELAY_NORMAL) {
 				private int oldOrientation = 0;
 
 				@Override
@@ -88,7 +88,7 @@ public class VideoCameraPreviewActivity extends CoreActivity implements Applicat
 
     @Override
     protected void initValue() {
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			CameraInfo ci = new CameraInfo();
 			numOfCameras = Camera.getNumberOfCameras();
 			for (int i = 0; i < numOfCameras; i++) {
@@ -226,7 +226,7 @@ public class VideoCameraPreviewActivity extends CoreActivity implements Applicat
 				mRecorder.setAudioChannels(1);
 			}
 		} else {
-			if (Build.VERSION.SDK_INT > 10){
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 				if(SharedInfo.SCREEN_WIDTH>720){
 					mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 					mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -266,19 +266,19 @@ public class VideoCameraPreviewActivity extends CoreActivity implements Applicat
 		mRecorder.setOrientationHint(orientRotation);
 
 		// Step 6: Prepare configured MediaRecorder
-		boolean z = true;
+		boolean prepared = true;
 		try {
 			mRecorder.prepare();
 		} catch (IllegalStateException e) {
 			Log.d(TAG,"IllegalStateException preparing MediaRecorder: " + e.getMessage());
 			releaseMediaRecorder();
-			z = false;
+			prepared = false;
 		} catch (IOException e) {
 			Log.d(TAG,"IOException preparing MediaRecorder: " + e.getMessage());
 			releaseMediaRecorder();
-			z = false;
+			prepared = false;
 		}
-		return z;
+		return prepared;
 	}
 	
 	private boolean safeCameraOpen(int id) {

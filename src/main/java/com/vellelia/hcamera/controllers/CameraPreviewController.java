@@ -18,7 +18,6 @@ import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 
 import com.vellelia.hcamera.CoreController;
 import com.vellelia.hcamera.CoreFragmentActivity;
@@ -176,7 +175,7 @@ public class CameraPreviewController extends CoreController implements
                 // frame is removed and then reapplied so it fits the new ratio.
                 if (ratio == 11) {
                     ratio = 43;
-                    ((Button) mView.getButtonRatio())
+                    mView.getButtonRatio()
                             .setBackgroundResource(R.drawable.bt_4to3);
                     mView.setFramePickerType(4);
                     mView.getivCameraFrame().setImageResource(R.drawable.camera_frame_4x3);
@@ -184,7 +183,7 @@ public class CameraPreviewController extends CoreController implements
                     mView.setFrame(frameIndex);
                 } else {
                     ratio = 11;
-                    ((Button) mView.getButtonRatio())
+                    mView.getButtonRatio()
                             .setBackgroundResource(R.drawable.bt_1to1);
                     mView.setFramePickerType(3);
                     mView.getivCameraFrame().setImageResource(R.drawable.camera_frame);
@@ -595,8 +594,7 @@ public class CameraPreviewController extends CoreController implements
     public double getFreeMemoryAsMegaBytes() {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         // The value is in megabytes. For example, 2560 blocks × 4096 bytes / 1048576 = 10.
-        double gigaAvailable = (double) stat.getAvailableBlocks() * stat.getBlockSize() / 0x100000L;
-        return gigaAvailable;
+        return (double) stat.getAvailableBlocks() * stat.getBlockSize() / 0x100000L;
     }
 
     private void goToGalleryApp() {

@@ -6,6 +6,7 @@ import android.view.View;
 import com.vellelia.hcamera.CoreActivity;
 import com.vellelia.hcamera.CoreController;
 import com.vellelia.hcamera.R;
+import com.vellelia.hcamera.activities.FeedbackActivity;
 import com.vellelia.hcamera.parsers.FeedbackParser;
 import com.vellelia.hcamera.views.FeedbackView;
 
@@ -61,7 +62,7 @@ public class FeedbackController extends CoreController {
             });
         } else {
             act.showConfirmDialog(act.getString(R.string.feedback_empty_string), act.getString(R.string.ok),
-                    null, null, -1);
+                    null, null, FeedbackActivity.RC_FEEDBACK_ERROR);
         }
     }
 
@@ -93,14 +94,14 @@ public class FeedbackController extends CoreController {
                 // success.
                 if (status.equals("200")) {
                     act.showConfirmDialog(act.getString(R.string.feedback_send_success), act.getString(R.string.ok),
-                            null, null, 1);
+                            null, null, FeedbackActivity.RC_FEEDBACK_SUCCESS);
                 } else {
                     act.showConfirmDialog(act.getString(R.string.feedback_send_failed), act.getString(R.string.ok),
-                            null, null, 0);
+                            null, null, FeedbackActivity.RC_FEEDBACK_FAILED);
                 }
             } catch (JSONException e) {
                 act.showConfirmDialog(act.getString(R.string.feedback_send_failed), act.getString(R.string.ok),
-                        null, null, 0);
+                        null, null, FeedbackActivity.RC_FEEDBACK_FAILED);
             }
         }
 

@@ -217,7 +217,7 @@ public class PhotoEditController extends CoreController implements ApplicationCo
 				mView.showFilters();
 			else
 				mView.hideFilters();
-			mView.getEditingView().setMode(1);
+			mView.getEditingView().setMode(ImageEditingSurface.MODE_STICKER);
 			break;
 		case R.id.bt_frames:
 			if (isShowingStickers) {
@@ -249,7 +249,7 @@ public class PhotoEditController extends CoreController implements ApplicationCo
 				mView.showFrames();
 			else
 				mView.hideFrames();
-			mView.getEditingView().setMode(1);
+			mView.getEditingView().setMode(ImageEditingSurface.MODE_STICKER);
 			break;
 		case R.id.bt_stickers:
 			if (isShowingFrames) {
@@ -275,7 +275,7 @@ public class PhotoEditController extends CoreController implements ApplicationCo
 				mView.showStickers();
 			else
 				mView.hideStickers();
-			mView.getEditingView().setMode(1);
+			mView.getEditingView().setMode(ImageEditingSurface.MODE_STICKER);
 			break;
 		case R.id.bt_adjust:
 			if (isShowingStickers) {
@@ -346,7 +346,7 @@ public class PhotoEditController extends CoreController implements ApplicationCo
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-		mView.setFilterSelected((int) position);
+		mView.setFilterSelected(position);
 
 		switch (position) {
 		case 0:
@@ -431,7 +431,7 @@ public class PhotoEditController extends CoreController implements ApplicationCo
 	@Override
 	public void onItemClick(QuickAction source, int pos, int actionId) {
 		switch (actionId) {
-		case 0:
+		case PhotoEditView.BLUR_CLEAR:
 			blurredBitmap = null;
 			if (isBrightened)
 				new BrightBitmapTask().execute(brightnessValue);
@@ -443,11 +443,11 @@ public class PhotoEditController extends CoreController implements ApplicationCo
 			isInBlurMode = false;
 			mView.setBlurMode(isInBlurMode);
 			break;
-		case 1:
+		case PhotoEditView.BLUR_RECT:
 			isInBlurMode = true;
 			mView.setBlurMode(isInBlurMode);
 			break;
-		case 2:
+		case PhotoEditView.BLUR_CIRCLE:
 			isInBlurMode = true;
 			mView.setBlurMode(isInBlurMode);
 			break;
@@ -561,75 +561,75 @@ public class PhotoEditController extends CoreController implements ApplicationCo
 
 			try {
 				switch (params[0]) {
-				case 0:
+				case ImageProcessor.NO_FILTER:
 					filteredBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
 					break;
-				case 1:
+				case ImageProcessor.BRIGHTNESS:
 					filteredBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
 					imageProcessor.applyBrightness(filteredBitmap, 1.8f);
 					break;
 
-				case 2:
+				case ImageProcessor.VIVID:
 					filteredBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
 					filteredBitmap = imageProcessor.applyVivid(filteredBitmap, (int) (filteredBitmap.getWidth() * 0.5f),
 							(int) (filteredBitmap.getHeight() * 0.5f), filteredBitmap.getWidth() * 0.75f);
 					break;
 
-				case 3:
+				case ImageProcessor.BOLD:
 					filteredBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
 					filteredBitmap = imageProcessor.applyBold(filteredBitmap, (int) (filteredBitmap.getWidth() * 0.5f),
 							(int) (filteredBitmap.getHeight() * 0.5f), filteredBitmap.getWidth() * 0.75f);
 					break;
 
-				case 4:
+				case ImageProcessor.COOL:
 					filteredBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
 					filteredBitmap = imageProcessor.applyCool(filteredBitmap, (int) (filteredBitmap.getWidth() * 0.5f),
 							(int) (filteredBitmap.getHeight() * 0.5f), filteredBitmap.getWidth() * 0.75f);
 					break;
 
-				case 5:
+				case ImageProcessor.CALM:
 					filteredBitmap = imageProcessor.applyChannelMix();
 					break;
 
-				case 6:
+				case ImageProcessor.POSTER:
 					filteredBitmap = imageProcessor.applyPosterize();
 					break;
 
-				case 7:
+				case ImageProcessor.GRAYSCALE:
 					filteredBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
 					imageProcessor.applyGrayscale(filteredBitmap);
 					break;
 
-				case 8:
+				case ImageProcessor.SEPIA:
 					filteredBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
 					imageProcessor.applySepia(filteredBitmap, 1, -15, 10, 30);
 					break;
 
-				case 9:
+				case ImageProcessor.XPRO:
 					filteredBitmap = imageProcessor.applyXPRO(originalBitmap, false);
 					break;
 
-				case 10:
+				case ImageProcessor.HDR:
 					filteredBitmap = imageProcessor.applyHDR(originalBitmap);
 					break;
 
-				case 11:
+				case ImageProcessor.EARLY_BIRD:
 					filteredBitmap = imageProcessor.applyEarlyBird(originalBitmap, false);
 					break;
-				case 12:
+				case ImageProcessor.HUDSON:
 					filteredBitmap = imageProcessor.applyHudson(originalBitmap, false);
 					break;
-				case 13:
+				case ImageProcessor.LOFI:
 					filteredBitmap = imageProcessor.applyLofi(originalBitmap, false);
 					break;
-				case 14:
+				case ImageProcessor.RETRO:
 					filteredBitmap = imageProcessor.applyRetro(originalBitmap);
 					break;
-				case 15:
+				case ImageProcessor.CYANO:
 					filteredBitmap = imageProcessor.applyCyano(originalBitmap);
 					break;
 
-				case 101:
+				case ImageProcessor.BLUR:
 					filteredBitmap = imageProcessor.applySpotBlur(originalBitmap, (int) (originalBitmap.getWidth() * 0.5f),
 							(int) (originalBitmap.getHeight() * 0.5f), originalBitmap.getWidth() * 0.25f);
 					break;
@@ -742,7 +742,7 @@ public class PhotoEditController extends CoreController implements ApplicationCo
 				}
 			} else {
 				try {
-					originalBitmap = (Bitmap) fragAct.getIntent().getParcelableExtra("image_bitmap");
+					originalBitmap = fragAct.getIntent().getParcelableExtra("image_bitmap");
 
 					if (SharedInfo.stickerItems == null) {
 						SharedInfo.initStickers();
@@ -826,7 +826,7 @@ public class PhotoEditController extends CoreController implements ApplicationCo
 
 	}
 
-	class PointbrightnessValue {
+	class PointPair {
 		public PointF StartPoint = new PointF();
 		public PointF EndPoint = new PointF();
 	}
@@ -913,7 +913,7 @@ public class PhotoEditController extends CoreController implements ApplicationCo
 			fragAct.showProgressDialog("", fragAct.getString(R.string.saving), false);
 
 			action = fragAct.getIntent().getStringExtra("action");
-			output = (Uri) fragAct.getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			output = fragAct.getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		}
 
 		@Override

@@ -223,7 +223,7 @@ public class SharePhotoController extends CoreController implements ApplicationC
 			if(currentContestData != null){
 				String urlBanner = currentContestData.getUrl();
 				if(urlBanner != null && urlBanner.length() > 0){
-					Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(urlBanner));
+					Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlBanner));
 					fbAct.startActivity(viewIntent);
 				}
 			}
@@ -576,7 +576,7 @@ public class SharePhotoController extends CoreController implements ApplicationC
 			result[i] = (byte) (string.charAt(i) + keych);
 		}
 		/* Convert result to Base64, replace invalid charater by valid charater */
-		return Base64.encodeToString(Base64.encode(result, 0), 0).replace("+",
+		return Base64.encodeToString(Base64.encode(result, Base64.DEFAULT), Base64.DEFAULT).replace("+",
 				"-").replace("/", "_").replace("=", ",");
 	}
 	private ShareResponse shareToMyLife() {
@@ -695,7 +695,7 @@ public class SharePhotoController extends CoreController implements ApplicationC
 	}
 	private void shareFacebook_twitter(){
 		if(isFacebookOn||isTwitterOn){
-			SharedPreferences savedSession = fbAct.getSharedPreferences("twitter-session", 0);
+			SharedPreferences savedSession = fbAct.getSharedPreferences("twitter-session", Context.MODE_PRIVATE);
 			String twtoken=savedSession.getString("token", "");
 			String twtoken_secret=savedSession.getString("token_secret", "");
 			String id =SharedInfo.graphUser.getId();
