@@ -95,8 +95,8 @@ public class BasicCameraPreview extends SurfaceView implements SurfaceHolder.Cal
             mCamera.setPreviewDisplay(holder);
             mCamera.startPreview();
 
-        } catch (IOException ignored) {
-            Log.d(TAG, "Error setting camera preview: " + ignored.getMessage());
+        } catch (IOException e) {
+            Log.d(TAG, "Error setting camera preview: " + e.getMessage());
         } catch (NullPointerException ignored) {}
     }
 

@@ -55,7 +55,7 @@ public class ImageEditingSurface extends SurfaceView implements ApplicationConfi
 	int height;
 	int stickerId = 0;
 	int stickerDefWidth;
-	int rotateAnger = 0;
+	int rotateAngle = 0;
 	int bgWidth;
 	boolean isFlip = false;
 	int unblurX, unblurY = -1;
@@ -539,7 +539,7 @@ public class ImageEditingSurface extends SurfaceView implements ApplicationConfi
 
 
 		// tracking -- filter feature
-		if (filterId > 0) {
+		if (filterId > ImageProcessor.NO_FILTER) {
 
 			paramsFeatures.put("type", "filter");
 			Logger.logEvent(context, "special_features", paramsFeatures);
@@ -555,38 +555,38 @@ public class ImageEditingSurface extends SurfaceView implements ApplicationConfi
 		// Some filters modify fullSizeBitmap in place, others return a new bitmap that replaces
 		// it.
 		switch (filterId) {		
-		case 1:
+		case ImageProcessor.BRIGHTNESS:
 
 			// Brightness
 			processor.applyBrightness(fullSizeBitmap, 1.4f);
 			break;
-		case 2:
+		case ImageProcessor.VIVID:
 
 			// Vivid
 			fullSizeBitmap = processor.applyVivid(fullSizeBitmap, (int)(fullSizeBitmap.getWidth() * 0.5f), (int)(fullSizeBitmap.getHeight() * 0.50f), fullSizeBitmap.getWidth() * 0.75f);
 			break;
 
-		case 3:
+		case ImageProcessor.BOLD:
 
 			// Bold
 			fullSizeBitmap = processor.applyBold(fullSizeBitmap, (int)(fullSizeBitmap.getWidth() * 0.5f), (int)(fullSizeBitmap.getHeight() * 0.50f), fullSizeBitmap.getWidth() * 0.75f);
 			break;
 
-		case 4:
+		case ImageProcessor.COOL:
 
 
 			// Cool
 			fullSizeBitmap = processor.applyCool(fullSizeBitmap, (int)(fullSizeBitmap.getWidth() * 0.5f), (int)(fullSizeBitmap.getHeight() * 0.50f), fullSizeBitmap.getWidth() * 0.75f);
 			break;
 
-		case 5:
+		case ImageProcessor.CALM:
 
 
 			// Channel mix
 			fullSizeBitmap = processor.applyChannelMix();
 			break;
 
-		case 6:
+		case ImageProcessor.POSTER:
 
 
 			// Posterize
@@ -594,47 +594,47 @@ public class ImageEditingSurface extends SurfaceView implements ApplicationConfi
 			break;
 
 
-		case 7:
+		case ImageProcessor.GRAYSCALE:
 
 			// Grayscale
 			processor.applyGrayscale(fullSizeBitmap);
 			break;
 
-		case 8:
+		case ImageProcessor.SEPIA:
 
 			// Sepia
 			processor.applySepia(fullSizeBitmap, 1, -15, 10, 30);
 			break;
 
 
-		case 9:
+		case ImageProcessor.XPRO:
 
 			// colored filters
 			fullSizeBitmap = processor.applyXPRO(fullSizeBitmap, false);
 
 			break;
 
-		case 10:
+		case ImageProcessor.HDR:
 			fullSizeBitmap = processor.applyHDR(fullSizeBitmap);
 			break;
 
-		case 11:
+		case ImageProcessor.EARLY_BIRD:
 			fullSizeBitmap = processor.applyEarlyBird(fullSizeBitmap, false);
 			break;
 
-		case 12:
+		case ImageProcessor.HUDSON:
 			fullSizeBitmap = processor.applyHudson(fullSizeBitmap, false);
 			break;
 
-		case 13:
+		case ImageProcessor.LOFI:
 			fullSizeBitmap = processor.applyLofi(fullSizeBitmap, false);
 			break;
 
-		case 14:
+		case ImageProcessor.RETRO:
 			fullSizeBitmap = processor.applyRetro(fullSizeBitmap);
 			break;
 
-		case 15:
+		case ImageProcessor.CYANO:
 			fullSizeBitmap = processor.applyCyano(fullSizeBitmap);
 			break;
 		}
@@ -993,7 +993,7 @@ public class ImageEditingSurface extends SurfaceView implements ApplicationConfi
 
 
 	private double convertDegree2Radian(float degrees){
-		return (double) ((degrees * Math.PI) / 180);
+		return (degrees * Math.PI) / 180;
 	}
 
 	/* Created Drawing Thread: DrawingThread */

@@ -1,6 +1,5 @@
 package com.vellelia.hcamera.subviews;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -139,7 +138,7 @@ public class ItemPickerFragment extends Fragment implements View.OnClickListener
     private void setupImageView(ImageView iv, int position) {
         // An empty path leaves the slot blank and unclickable.
         if (!imagePaths.get(position).equals("")) {
-            iv.setImageBitmap((Bitmap) cache.get(imagePaths.get(position)).get());
+            iv.setImageBitmap(cache.get(imagePaths.get(position)).get());
             iv.setOnClickListener(this);
         }
     }

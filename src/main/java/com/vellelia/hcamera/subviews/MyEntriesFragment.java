@@ -210,9 +210,8 @@ public class MyEntriesFragment extends ListFragment implements UtilHttpConnectio
 
 		this.inflater = inflater;
 
-		View v = inflater.inflate(R.layout.fragment_pager_list, container,
+		return inflater.inflate(R.layout.fragment_pager_list, container,
 				false);
-		return v;
 	}
 
 	@Override
@@ -245,9 +244,8 @@ public class MyEntriesFragment extends ListFragment implements UtilHttpConnectio
 
 		if (data != null && data.length() > 10 && connectionKey.equalsIgnoreCase("MyEntriesOpen")) {
 			if (isConnectInternet) {
-				String url_cache = url;
 				SharedPrefs.setPreference(fragAct,
-						"path_cache_internet_entry", url_cache);
+						"path_cache_internet_entry", url);
 			}
 		}
 
@@ -280,9 +278,8 @@ public class MyEntriesFragment extends ListFragment implements UtilHttpConnectio
 	public static String getCurrentTimeStamp() {
 		SimpleDateFormat sdfDate = new SimpleDateFormat("yyMMddHHmm");
 		Date now = new Date();
-		String strDate = sdfDate.format(now);
 
-		return strDate;
+		return sdfDate.format(now);
 	}
 
 	public static String covertToPassAgo(String createOn) {

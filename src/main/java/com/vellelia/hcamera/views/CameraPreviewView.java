@@ -140,7 +140,7 @@ public class CameraPreviewView extends CoreFragmentView {
 		btGoToVideo.setOnClickListener(controller);
 		ivGalleryThumb.setOnClickListener(controller);
 		flCameraPreview.setOnLongClickListener((CameraPreviewController) controller);
-		flCameraPreview.setOnClickListener((CameraPreviewController) controller);
+		flCameraPreview.setOnClickListener(controller);
 		flCameraPreview.setOnTouchListener((CameraPreviewActivity) fragAct);
 		sbZoom.setOnSeekBarChangeListener((CameraPreviewActivity) fragAct);
 		ssTakePhoto.activateSwitch();
@@ -164,7 +164,7 @@ public class CameraPreviewView extends CoreFragmentView {
 		btFrame.setOnClickListener(controller);
 		btTakePhoto.setOnClickListener(controller);
 		flCameraPreview.setOnLongClickListener((CameraPreviewController) controller);
-		flCameraPreview.setOnClickListener((CameraPreviewController) controller);
+		flCameraPreview.setOnClickListener(controller);
 		flCameraPreview.setOnTouchListener((CameraPreviewActivity) fragAct);
 		sbZoom.setOnSeekBarChangeListener((CameraPreviewActivity) fragAct);
 		ssTakePhoto.activateSwitch();
@@ -397,7 +397,7 @@ public class CameraPreviewView extends CoreFragmentView {
 			if (position == 0) {
 				ivFrame.setImageBitmap(null);
 			} else if (!imagePath.equals("")) {
-				ivFrame.setImageBitmap((Bitmap) cache.get(imagePath).get());
+				ivFrame.setImageBitmap(cache.get(imagePath).get());
 			}
 		} catch(Exception e) {}
 	}
@@ -425,13 +425,13 @@ public class CameraPreviewView extends CoreFragmentView {
 				SharedInfo.initFrames();
 			}
 			// Each page shows up to 9 frames
-			int posx1 = position * 9;
+			int startItem = position * 9;
 			// Page p covers items p*9 up to min(p*9+9, size)-1. With 20 items, page 2 shows items
 			// 18 and 19.
-			int posx2 = (posx1 + 9 < listSize) ? posx1 + 9 : listSize;
+			int endItem = (startItem + 9 < listSize) ? startItem + 9 : listSize;
 
 			ArrayList<String> itemList = new ArrayList<String>();
-			for (int i = posx1; i < posx2; i++) {
+			for (int i = startItem; i < endItem; i++) {
 				itemList.add(SharedInfo.frameItems.get(i).getThumbPath());
 			}
 

@@ -28,6 +28,7 @@ import com.vellelia.hcamera.CoreFragmentView;
 import com.vellelia.hcamera.R;
 import com.vellelia.hcamera.controllers.PhotoEditController;
 import com.vellelia.hcamera.datamodels.Sticker;
+import com.vellelia.hcamera.subviews.ImageEditingSurface;
 import com.vellelia.hcamera.subviews.ImageEditingView;
 import com.vellelia.hcamera.subviews.ItemPickerFragment;
 import com.vellelia.hcamera.utils.ApplicationConfigs;
@@ -412,9 +413,9 @@ public class PhotoEditView extends CoreFragmentView implements ApplicationConfig
 	 */
 	public void setBlurMode(boolean isBlurModeOn) {
 		if(isBlurModeOn){
-			imageEditView.setMode(2);
+			imageEditView.setMode(ImageEditingSurface.MODE_BLUR);
 		}else{
-			imageEditView.setMode(1);
+			imageEditView.setMode(ImageEditingSurface.MODE_STICKER);
 		}
 		
 		btSubBlur.setSelected(isBlurModeOn);

@@ -123,8 +123,7 @@ public class VideoCameraPreviewView extends CoreMobileView {
         });
 
         imageLoader = ImageLoader.getInstance();
-        int tmpDuration = 800;
-        optionsDisplayImage = new DisplayImageOptions.Builder().displayer(new FadeInBitmapDisplayer(tmpDuration))
+        optionsDisplayImage = new DisplayImageOptions.Builder().displayer(new FadeInBitmapDisplayer(800))
                 .cacheInMemory().cacheOnDisc().bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
         // A null path loads the newest video on the device as the thumbnail.
@@ -144,7 +143,7 @@ public class VideoCameraPreviewView extends CoreMobileView {
      */
     public void updateRotateButtons(float fromDegree, float toDegree) {
         //rotation
-        Animation anim1, anim2, anim4, anim5, anim7;
+        Animation anim1, anim4, anim7;
         // The 90/270 swap and the -90 shift below turn orientation angles into view rotation. 0
         // becomes 360 when paired with 90, so the sweep is 90 degrees instead of 270.
         if (fromDegree == 90) {
@@ -177,18 +176,16 @@ public class VideoCameraPreviewView extends CoreMobileView {
         // Keeps the buttons at the end angle after the 500 ms animation; without it they snap
         // back.
         anim1.setFillAfter(true);
-        anim2 = anim1;
         btPhotoVideo.startAnimation(anim1);
-        btGallery.startAnimation(anim2);
+        btGallery.startAnimation(anim1);
 
         anim4 = new RotateAnimation(fromDegree, toDegree,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
         anim4.setDuration(500);
         anim4.setFillAfter(true);
-        anim5 = anim4;
         btInfo.startAnimation(anim4);
-        btContest.startAnimation(anim5);
+        btContest.startAnimation(anim4);
 
         anim7 = new RotateAnimation(fromDegree, toDegree,
                 Animation.RELATIVE_TO_SELF, 0.5f,
