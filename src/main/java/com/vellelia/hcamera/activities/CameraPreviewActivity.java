@@ -60,7 +60,7 @@ public class CameraPreviewActivity extends CoreFragmentActivity implements Appli
 	private Camera mCamera;
 	private int numOfCameras;
 	private int cameraFacing;
-	private final String[] flashModes = { "auto", "on", "off" };
+	private final String[] flashModes = { Camera.Parameters.FLASH_MODE_AUTO, Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_OFF };
 	private boolean hasFlash;
 	private boolean hasAutoFocus;
 	private ScaleGestureDetector mScaleDetector;

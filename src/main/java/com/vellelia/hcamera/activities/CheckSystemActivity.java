@@ -132,7 +132,7 @@ public class CheckSystemActivity extends CoreActivity implements ApplicationConf
 			new CheckMSISDN().execute("");
 		}
 
-		TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(CheckSystemActivity.this.TELEPHONY_SERVICE));
+		TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
 		HashMap<String, String> paramsCarrier = new HashMap<String, String>();
 		paramsCarrier.put("carrier", telephonyManager.getNetworkOperatorName());
 		Logger.logEvent(CheckSystemActivity.this, "carrier", paramsCarrier);

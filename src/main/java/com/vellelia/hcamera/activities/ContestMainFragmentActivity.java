@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -58,7 +59,7 @@ public class ContestMainFragmentActivity extends CoreFragmentActivity implements
 			// the listener is not attached at all.
 			if (urlBanner != null && urlBanner.length() > 0) {
 				Intent viewIntent =
-						new Intent("android.intent.action.VIEW", Uri.parse(urlBanner));
+						new Intent(Intent.ACTION_VIEW, Uri.parse(urlBanner));
 				startActivity(viewIntent);
 			}
 		}
@@ -372,7 +373,7 @@ public class ContestMainFragmentActivity extends CoreFragmentActivity implements
 		case 250:
 			if (resultCode == 111) {
 				Intent intent = new Intent(
-						"android.settings.WIRELESS_SETTINGS");
+						Settings.ACTION_WIRELESS_SETTINGS);
 				this.startActivity(intent);
 			}
 

@@ -3,6 +3,7 @@ package com.vellelia.hcamera.activities;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 
@@ -461,7 +462,7 @@ public class SharePhotoNewActivity extends CoreFragmentActivity implements
 		case 250:
 			// Request 250 with answer 111 opens wireless settings. Other answers do nothing.
 			if (resultCode == 111) {
-				startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
+				startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
 			}
 			break;
 

@@ -171,8 +171,8 @@ public class VideoCameraPreviewActivity extends CoreActivity implements Applicat
 		hasAutoFocus = (params.getSupportedFocusModes() == null) ? false : true;
 		hasFrontCamera = Camera.getNumberOfCameras() > 1 ? true : false;
 		
-		if(params.getSupportedFocusModes().contains("continuous-video")){
-			params.setFocusMode("continuous-video");
+		if(params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)){
+			params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 		}
 		mCamera.setParameters(params);
 		

@@ -140,7 +140,7 @@ public class CameraPreviewController extends CoreController implements
                 // Needs more than 5 MB free on external storage. Otherwise the low-storage dialog
                 // is shown.
                 if(getFreeMemoryAsMegaBytes() > 5.0){
-                    Intent intent = new Intent("android.intent.action.GET_CONTENT",
+                    Intent intent = new Intent(Intent.ACTION_GET_CONTENT,
                             null);
                     intent.setType("image/*");
                     intent.putExtra("crop", "true");
